@@ -1,0 +1,74 @@
+package com.ixritor.s2p;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ixritor.s2p.model.MessageModel;
+import com.ixritor.s2p.model.MsgGroup;
+
+/**
+ * First step of sending. Each button clears earlier selections, records the target in
+ * mSendtoObject, then opens the receiver fragment.
+ */
+public class SendingMessageSelectionFragment extends Fragment {
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View root = inflater.inflate(R.layout.sending_message_selection, null);
+
+		TextView textViewTitle = (TextView) getActivity().findViewById(R.id.titleTextView);
+		textViewTitle.setText("选择发送对象");
+
+		Button editBtn = (Button) getActivity().findViewById(R.id.editBtn);
+		editBtn.setVisibility(View.INVISIBLE);
+
+		Button buttonSearch = (Button) getActivity().findViewById(R.id.searchBtn);
+		buttonSearch.setVisibility(View.INVISIBLE);
+
+		Button buttonSendtoTeacher = (Button) root.findViewById(R.id.sendtoTeacherBtn);
+		buttonSendtoTeacher.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				sendListInit();
+				SendingMessageActivity activity = (SendingMessageActivity)getActivity();
+				// 0 means not parents; the receiver fragment treats only 1 as sending to parents.
+				activity.mSendtoObject = 0;
+				activity.showFragments("receiver", true);
+			}
+		});
+
+		Button buttonSendToParent = (Button) root.findViewById(R.id.sendtoParentBtn);
+		buttonSendToParent.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				sendListInit();
+				SendingMessageActivity activity = (SendingMessageActivity)getActivity();
+				activity.mSendtoObject = 1;
+				activity.showFragments("receiver", true);
+			}
+		});
+
+		Button buttonSendToGroup = (Button) root.findViewById(R.id.sendtoGroupBtn);
+		buttonSendToGroup.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				sendListInit();
+				SendingMessageActivity activity = (SendingMessageActivity)getActivity();
+				activity.mSendtoObject = 0;
+				activity.showFragments("receiver", true);
+			}
+		});
+
+		return root;
+	}
+
+	/**
+	 * Clears both the recipient and group selections so that a previous choice does not carry into
+	 * the new target.
+	 */
+	void sendListInit() {
+		MessageModel.getInstance().disSelectSendList();
+		MsgGroup.disSelectedAll();
+	}
+}
