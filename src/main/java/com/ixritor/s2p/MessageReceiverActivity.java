@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -79,7 +80,7 @@ public class MessageReceiverActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String filterStr = editText.getText().toString();
-				if (DataProvider.getInstance().isTeacherSendList()) {
+				if (DataProvider.getInstance().isTeacherAccount()) {
 					int i;
 					ArrayList<SchoolClass> classesFiltered;
 					ArrayList<Teacher> teacherListFiltered;
@@ -110,8 +111,8 @@ public class MessageReceiverActivity extends BaseActivity {
 						mExpandableListAdapter.classList = classesFiltered;
 							
 						teacherListFiltered = new ArrayList<Teacher>();
-						for(i = 0; i < MessageModel.getInstance().sendTeacherList.size(); i++) {
-							Teacher teacher = MessageModel.getInstance().sendTeacherList.get(i);
+						for(i = 0; i < MessageModel.getInstance().teacherListToSend.size(); i++) {
+							Teacher teacher = MessageModel.getInstance().teacherListToSend.get(i);
 							if (teacher.teacherName.contains(filterStr)) {
 								teacherListFiltered.add(teacher);
 							}
@@ -125,7 +126,7 @@ public class MessageReceiverActivity extends BaseActivity {
 					}
 					else {
 						mExpandableListAdapter.classList = ClassModel.getInstance().classList;
-						mExpandableListAdapter.teacherList = MessageModel.getInstance().sendTeacherList;
+						mExpandableListAdapter.teacherList = MessageModel.getInstance().teacherListToSend;
 					}
 					
 			    	mExpandableListAdapter.notifyDataSetChanged();
@@ -133,8 +134,8 @@ public class MessageReceiverActivity extends BaseActivity {
 					ArrayList<Teacher> teacherList;
 					if (filterStr.length() != 0) {
 						teacherList = new ArrayList<Teacher>();
-						for(int i = 0; i < MessageModel.getInstance().sendTeacherList.size(); i++) {
-							Teacher teacher = MessageModel.getInstance().sendTeacherList.get(i);
+						for(int i = 0; i < MessageModel.getInstance().teacherListToSend.size(); i++) {
+							Teacher teacher = MessageModel.getInstance().teacherListToSend.get(i);
 							if (teacher.teacherName.contains(filterStr)) {
 								teacherList.add(teacher);
 							}
@@ -142,7 +143,7 @@ public class MessageReceiverActivity extends BaseActivity {
 						mListAdapter.setTeacherList(teacherList);
 					}
 					else {
-						mListAdapter.setTeacherList(MessageModel.getInstance().sendTeacherList);
+						mListAdapter.setTeacherList(MessageModel.getInstance().teacherListToSend);
 					}
 					mListAdapter.notifyDataSetChanged();
 				}
@@ -174,14 +175,14 @@ public class MessageReceiverActivity extends BaseActivity {
 		msgReceiver = new MsgReceiver();  
         IntentFilter intentFilter = new IntentFilter();  
         intentFilter.addAction("com.ixritor.s2p.sendmessage.refreshlist"); 
-        MessageReceiverActivity.this.registerReceiver(msgReceiver, intentFilter);  
+        LocalBroadcastManager.getInstance(this).registerReceiver(msgReceiver, intentFilter);  
 	}
 	
 	@Override
 	protected void onDestroy() {
 		// Selections are cleared when this screen goes away.
 		MessageModel.getInstance().disSelectSendList();
-		unregisterReceiver(msgReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver);
 		super.onDestroy();
 	}
 	
@@ -215,7 +216,7 @@ public class MessageReceiverActivity extends BaseActivity {
     public class MsgReceiver extends BroadcastReceiver{  
         @Override  
         public void onReceive(Context context, Intent intent) {
-        	if (DataProvider.getInstance().isTeacherSendList()) {
+        	if (DataProvider.getInstance().isTeacherAccount()) {
         		// The view is made visible before the null check. On failure, code 3 reports the
         		// error and closes the dialog.
         		mExpandableListView.setVisibility(View.VISIBLE);
@@ -225,17 +226,17 @@ public class MessageReceiverActivity extends BaseActivity {
         		}
         		mExpandableListAdapter = new SendListTeacherAdapter(
         			MessageReceiverActivity.this, 
-            		ClassModel.getInstance().classList, MessageModel.getInstance().sendTeacherList);
+            		ClassModel.getInstance().classList, MessageModel.getInstance().teacherListToSend);
         		mExpandableListView.setAdapter(mExpandableListAdapter);
 			    mExpandableListAdapter.notifyDataSetChanged(); 
         	}
         	else {
         		mListView.setVisibility(View.VISIBLE);
-        		if (MessageModel.getInstance().sendTeacherList == null) {
+        		if (MessageModel.getInstance().teacherListToSend == null) {
             		handler.sendEmptyMessage(3);
         			return;
         		}
-        		mListAdapter = new SendListParentAdapter(MessageReceiverActivity.this, MessageModel.getInstance().sendTeacherList);
+        		mListAdapter = new SendListParentAdapter(MessageReceiverActivity.this, MessageModel.getInstance().teacherListToSend);
         		mListView.setAdapter(mListAdapter);
         		mListAdapter.notifyDataSetChanged();
         	}

@@ -127,7 +127,7 @@ public class PrimaryActivity extends Activity implements OnClickListener {
 					case 0: // 我要留言
 					{
 						Intent intent = new Intent(PrimaryActivity.this,
-								SendingMessageEditorFragment.class);
+								SendingMessageActivity.class);
 						startActivity(intent);
 						break;
 					}
@@ -391,7 +391,7 @@ public class PrimaryActivity extends Activity implements OnClickListener {
 				ClassModel.getInstance().disSelStudentList();
 				MessageModel.getInstance().disSelSendTeacherList();
 				Intent intent = new Intent(PrimaryActivity.this,
-						SendingMessageReceiverFragment.class); 
+						SendingMessageActivity.class); 
 				startActivity(intent);
 				break;
 			}

@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.ixritor.s2p.model.MessageModel;
 
+import java.util.ArrayList;
+
 //发送留言
 public class SendMessageActivity extends Activity {
 	private TextView userEdit;
@@ -76,7 +78,7 @@ public class SendMessageActivity extends Activity {
 						public void run() {
 							// Runs off the UI thread. Success is detected only by this exact reply
 							// text, and any other reply is shown to the user as-is through code 2.
-							mRetInfo = MessageModel.getInstance().sendMessage(msg);
+							mRetInfo = MessageModel.getInstance().sendMessage(msg, new ArrayList<String>(), false);
 							if (mRetInfo.equals("发送成功")) { // 请求成功
 								handler.sendEmptyMessage(0);
 							}

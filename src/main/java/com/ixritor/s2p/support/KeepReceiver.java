@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixritor.s2p.KeepService;
+
 /**
  * On each tick, starts KeepService when no running service has the class name checked below.
  */
