@@ -1,0 +1,27 @@
+package com.ixritor.s2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class LoginTest extends AppTestBase {
+	@Test
+	public void parentLogsInWithTheRightPasswordOnly() throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.editText1, "13800000002");
+		type(login, R.id.editText2, "999999");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> "账号或密码错误".equals(dialogText()));
+
+		type(login, R.id.editText2, "222222");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> login.isFinishing());
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainFrame.class.getName(), next.getComponent().getClassName());
+		assertEquals("13800000002", login.getSharedPreferences("signin", 0).getString("name", ""));
+	}
+}
