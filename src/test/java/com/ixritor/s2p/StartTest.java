@@ -9,16 +9,13 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 	@Test
-	public void firstStartShowsLogin() {
+	public void firstStartShowsLogin() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ixritor.s2p");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 		assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
