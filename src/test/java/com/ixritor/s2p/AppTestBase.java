@@ -53,7 +53,7 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	private static void renew(Class<?> type, String field) throws Exception {
+	protected static void renew(Class<?> type, String field) throws Exception {
 		Constructor<?> constructor = type.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		Field instance = type.getDeclaredField(field);
