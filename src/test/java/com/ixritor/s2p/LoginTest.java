@@ -24,4 +24,18 @@ public class LoginTest extends AppTestBase {
 		assertEquals(MainFrame.class.getName(), next.getComponent().getClassName());
 		assertEquals("13800000002", login.getSharedPreferences("signin", 0).getString("name", ""));
 	}
+
+	@Test
+	public void passwordBySmsOnlyForAKnownNumber() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.editText1, "13800009999");
+		login.findViewById(R.id.btnGetPassword).performClick();
+		waitFor(() -> "该号码未注册".equals(dialogText()));
+
+		type(login, R.id.editText1, "13800000002");
+		login.findViewById(R.id.btnGetPassword).performClick();
+		waitFor(() -> "密码已通过短信发送".equals(dialogText()));
+		assertEquals("13800000002", server.smsOutbox.get(0)[0]);
+		assertEquals("您的家校通密码是222222", server.smsOutbox.get(0)[1]);
+	}
 }
