@@ -125,6 +125,9 @@ public class FunctionPage extends BaseFragment implements View.OnClickListener {
     }
 
     public void onMsgArrived() {
+        // MainFrame sends this to every page, possibly before onCreateView has built the buttons.
+        if (mView == null)
+            return;
         NotificationHelper notHelper = new NotificationHelper();
 
         Drawable drawable = getResources().getDrawable(findMessageCenterIconId());
