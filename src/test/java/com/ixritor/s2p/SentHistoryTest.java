@@ -59,7 +59,7 @@ public class SentHistoryTest extends AppTestBase {
 		// A range before the sends holds none: the tip shows.
 		pickDate(history, R.id.editTextDateStart, 1);
 		pickDate(history, R.id.editTextDateEnd, 5);
-		assertEquals("2026-12-01", ((TextView) history.findViewById(R.id.editTextDateStart)).getText().toString());
+		assertEquals("2020-12-01", ((TextView) history.findViewById(R.id.editTextDateStart)).getText().toString());
 		history.findViewById(R.id.queryBtn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals(View.VISIBLE, history.findViewById(R.id.noDataTips).getVisibility());
@@ -68,7 +68,7 @@ public class SentHistoryTest extends AppTestBase {
 	private static void pickDate(MessageSendedActivity history, int field, int day) throws Exception {
 		history.findViewById(field).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2026, 11, day);
+		picker.updateDate(2020, 11, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !picker.isShowing());
 	}
