@@ -267,8 +267,8 @@ public class SendingMessageReceiverFragment extends Fragment {
 		});
 		editTextSearch.addTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s) {
-				// Filtering is skipped until the expandable adapter has been created.
-				if (mExpandableListAdapter != null) {
+				// Filtering is skipped until a list adapter has been created.
+				if (mExpandableListAdapter != null || mListAdapter != null) {
 					String filterStr = editTextSearch.getText().toString();
 					if (MessageModel.getInstance().getlistAdapterType() == 1) {
 						// An empty filter string would match everything, so it restores the
@@ -318,6 +318,7 @@ public class SendingMessageReceiverFragment extends Fragment {
 						} else {
 							mExpandableListAdapter.classList = getVisibleClassList();
 							mExpandableListAdapter.teacherList = getVisibleTeacherList();
+							mExpandableListAdapter.bGroupShow = isGroupShow();
 						}
 						mExpandableListAdapter.notifyDataSetChanged();
 					} else if (MessageModel.getInstance().getlistAdapterType() == 0) {
