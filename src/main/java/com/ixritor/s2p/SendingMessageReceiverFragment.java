@@ -348,6 +348,16 @@ public class SendingMessageReceiverFragment extends Fragment {
 		if (!MessageModel.getInstance().bSendListRefreshed) {
 			progressBar = ProgressDialog.show(getActivity(), null, "请稍后...");
 		}
+		//注册刷新发送列表事件
+		// Registered before the refresh thread starts: with the lists already loaded it
+		// broadcasts at once.
+		msgReceiver = new MsgReceiver();
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.ixritor.s2p.sendmessage.refreshlist");
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+		// Paired with the unregister call in onDestroy.
+		broadcastManager.registerReceiver(msgReceiver, intentFilter);
+
 		// The refresh and group reading run off the main thread; the list views are rebuilt in
 		// MsgReceiver.
 		Thread th = new Thread(new Runnable() {
@@ -357,14 +367,6 @@ public class SendingMessageReceiverFragment extends Fragment {
 			}
 		});
 		th.start();
-
-		//注册刷新发送列表事件
-		msgReceiver = new MsgReceiver();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ixritor.s2p.sendmessage.refreshlist");
-		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
-		// Paired with the unregister call in onDestroy.
-		broadcastManager.registerReceiver(msgReceiver, intentFilter);
 
 		return root;
 	}
