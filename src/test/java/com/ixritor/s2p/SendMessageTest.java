@@ -1,0 +1,236 @@
+package com.ixritor.s2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixritor.s2p.model.DataProvider;
+import com.ixritor.s2p.view.SendListTeacherAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+public class SendMessageTest extends AppTestBase {
+	@Test
+	public void parentSearchesPicksATeacherAndSends() throws Exception {
+		SendingMessageActivity a = open("13800000001", "111111");
+		ListView list = parentList(a);
+		next(a);
+		assertEquals("发送列表为空", dialogText());
+
+		a.findViewById(R.id.searchBtn).performClick();
+		type(a, R.id.editTextSearch, "李强");
+		assertEquals(1, list.getAdapter().getCount());
+		list.getAdapter().getView(0, null, null).performClick();
+		next(a);
+		assertEquals("李强", text(a, R.id.textView1));
+		send(a, "明天请假。");
+		assertEquals(Arrays.asList("明天请假。"), server.messagesTo("7002"));
+	}
+
+	@Test
+	public void headTeacherSendsToClassTeacherAndGroupWithAttachmentAndReceipt() throws Exception {
+		SendingMessageActivity a = open("13900000001", "123456");
+		SendListTeacherAdapter lists = teacherLists(a);
+		assertEquals(3, lists.getGroupCount());
+		lists.getGroupView(0, false, null, null).findViewById(R.id.checkBox1).performClick();
+		lists.getChildView(1, 2, false, null, null).performClick();
+		lists.getGroupView(2, false, null, null).findViewById(R.id.checkBox1).performClick();
+		next(a);
+		assertEquals("一年级1班 陈刚 一年级教师 朗诵小组", text(a, R.id.textView1));
+
+		// Starting the chooser, Android hands the camera's output file to the media scanner: a stand-in.
+		ContentProvider media = new ContentProvider() {
+			public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = "media";
+		media.attachInfo(a, info);
+		ShadowContentResolver.registerProviderInternal("media", media);
+		view(a, "editor", R.id.addBtn).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		File file = new File(a.getCacheDir(), "plan.txt");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("week plan".getBytes());
+		out.close();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(file)));
+		View strip = view(a, "editor", R.id.listView1);
+		assertEquals("plan.txt", ((TextView) strip.findViewById(R.id.textView1)).getText().toString());
+		assertEquals(View.INVISIBLE, strip.findViewById(R.id.addBtn).getVisibility());
+		view(a, "editor", R.id.checkBox1).performClick();
+		send(a, "明早八点开家长会。");
+		for (String id : new String[] { "5001", "5002", "7004", "7002", "7003", "5003" }) {
+			assertEquals("明早八点开家长会。", last(id));
+		}
+		assertEquals(4, server.sends.size());
+		assertEquals("Y", server.sends.get(0).get("receiptflag"));
+		assertTrue(server.deliveries.get(server.deliveries.size() - 1).get("fileurl").endsWith("/plan.txt"));
+	}
+
+	@Test
+	public void teacherSearchesAndPicksOneStudent() throws Exception {
+		SendingMessageActivity a = open("13900000001", "123456");
+		SendListTeacherAdapter lists = teacherLists(a);
+		a.findViewById(R.id.searchBtn).performClick();
+		type(a, R.id.editTextSearch, "刘");
+		assertEquals(1, lists.getGroupCount());
+		assertEquals(1, lists.getChildrenCount(0));
+		lists.getChildView(0, 0, false, null, null).performClick();
+		type(a, R.id.editTextSearch, "");
+		assertEquals(3, lists.getGroupCount());
+		next(a);
+		assertEquals("刘洋 ", text(a, R.id.textView1));
+		send(a, "刘洋今天表现很好。");
+		assertEquals(Arrays.asList("刘洋今天表现很好。"), server.messagesTo("5002"));
+		assertEquals(3, server.messagesTo("5001").size());
+	}
+
+	@Test
+	public void editorChecksTheTextInOrder() throws Exception {
+		SendingMessageActivity a = open("13800000001", "111111");
+		parentList(a).getAdapter().getView(0, null, null).performClick();
+		next(a);
+		view(a, "editor", R.id.sendBtn).performClick();
+		assertEquals("留言不能为空", dialogText());
+		type(a, R.id.msgEditText, "四个字啊");
+		view(a, "editor", R.id.sendBtn).performClick();
+		assertEquals("留言长度为5至250字", dialogText());
+		type(a, R.id.msgEditText, new String(new char[251]).replace('\0', '字'));
+		view(a, "editor", R.id.sendBtn).performClick();
+		assertEquals("留言长度为5至250字", dialogText());
+		assertEquals(0, server.sends.size());
+		send(a, new String(new char[250]).replace('\0', '字'));
+		assertEquals(250, last("7001").length());
+	}
+
+	@Test
+	public void gradeHeadSendsToHisGradesParentsAndToATeacher() throws Exception {
+		ListView list = leaderList(open("13900000003", "345678"), 0, 1);
+		assertEquals("班级家长", ((TextView) list.getRootView().findViewById(R.id.radioBtn2)).getText().toString());
+		send(pick(list, 0, "全年级家长"), "下周一年级春游。");
+		for (String id : new String[] { "5001", "5002", "5003" }) {
+			assertEquals("下周一年级春游。", last(id));
+		}
+		assertEquals(0, server.messagesTo("5005").size());
+
+		SendingMessageActivity a = open("13900000003", "345678");
+		view(a, "selection", R.id.sendtoTeacherBtn).performClick();
+		SendListTeacherAdapter lists = teacherLists(a);
+		assertEquals(1, lists.getGroupCount());
+		lists.getChildView(0, 0, false, null, null).performClick();
+		next(a);
+		send(a, "王老师，请交教案。");
+		assertEquals("王老师，请交教案。", last("7001"));
+	}
+
+	@Test
+	public void schoolLeaderSendsByGradeGroupGradeAndClass() throws Exception {
+		send(pick(leaderList(open("13900000004", "456789"), 0, 4), 1, "小学"), "小学部明天放假。");
+		for (String id : new String[] { "5001", "5002", "5003", "5005" }) {
+			assertEquals("小学部明天放假。", last(id));
+		}
+		send(pick(leaderList(open("13900000004", "456789"), R.id.radioBtn2, 5), 2, "小学 2年级"), "二年级下午考试。");
+		assertEquals("二年级下午考试。", last("5005"));
+		assertEquals(1, server.messagesTo("5003").size());
+		send(pick(leaderList(open("13900000004", "456789"), R.id.radioBtn3, 6), 4, "初一1班"), "初一班会改期。");
+		assertEquals(Arrays.asList("初一班会改期。"), server.messagesTo("5004"));
+	}
+
+	/** Logs in and taps the send tile. */
+	private SendingMessageActivity open(String number, String password) throws Exception {
+		DataProvider.getInstance().login(number, password, null);
+		waitFor(() -> DataProvider.getInstance().isLogin());
+		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+		for (Function f : Function.activeFunctions()) {
+			if (f.id == Function.Function_SendMessage) {
+				f.startActivity(home);
+			}
+		}
+		return Robolectric.buildActivity(SendingMessageActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	private ListView parentList(SendingMessageActivity a) throws Exception {
+		ListView list = (ListView) view(a, "receiver", R.id.listView1);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		return list;
+	}
+
+	private SendListTeacherAdapter teacherLists(SendingMessageActivity a) throws Exception {
+		waitFor(() -> ((ExpandableListView) view(a, "receiver", R.id.listView2)).getExpandableListAdapter() != null);
+		return (SendListTeacherAdapter) ((ExpandableListView) view(a, "receiver", R.id.listView2)).getExpandableListAdapter();
+	}
+
+	/** Chooses parents on the selection screen, then the option, and waits for its list. */
+	private ListView leaderList(SendingMessageActivity a, int option, int rows) throws Exception {
+		view(a, "selection", R.id.sendtoParentBtn).performClick();
+		waitFor(() -> ((ListView) view(a, "receiver", R.id.listView1)).getAdapter() != null);
+		if (option != 0) {
+			view(a, "receiver", option).performClick();
+		}
+		ListView list = (ListView) view(a, "receiver", R.id.listView1);
+		assertEquals(rows, list.getAdapter().getCount());
+		return list;
+	}
+
+	private SendingMessageActivity pick(ListView list, int row, String desc) throws Exception {
+		SendingMessageActivity a = (SendingMessageActivity) list.getContext();
+		if (list.getAdapter().getCount() > 1) {
+			list.getAdapter().getView(row, null, null).performClick();
+		}
+		next(a);
+		assertEquals(desc, text(a, R.id.textView1));
+		return a;
+	}
+
+	private static View view(SendingMessageActivity a, String fragment, int id) {
+		return a.getSupportFragmentManager().findFragmentByTag(fragment).getView().findViewById(id);
+	}
+
+	private static String text(SendingMessageActivity a, int id) {
+		return ((TextView) view(a, "editor", id)).getText().toString();
+	}
+
+	private String last(String userId) {
+		return server.messagesTo(userId).get(server.messagesTo(userId).size() - 1);
+	}
+
+	private void next(SendingMessageActivity a) throws Exception {
+		view(a, "receiver", R.id.nextStepBtn).performClick();
+		waitFor(() -> true);
+	}
+
+	private void send(SendingMessageActivity a, String text) throws Exception {
+		type(a, R.id.msgEditText, text);
+		view(a, "editor", R.id.sendBtn).performClick();
+		waitFor(() -> "发送成功".equals(dialogText()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> a.isFinishing());
+	}
+}
