@@ -267,8 +267,8 @@ public class SendingMessageReceiverFragment extends Fragment {
 		});
 		editTextSearch.addTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s) {
-				// Filtering is skipped until the expandable adapter has been created.
-				if (mExpandableListAdapter != null) {
+				// Filtering is skipped until a list adapter has been created.
+				if (mExpandableListAdapter != null || mListAdapter != null) {
 					String filterStr = editTextSearch.getText().toString();
 					if (MessageModel.getInstance().getlistAdapterType() == 1) {
 						// An empty filter string would match everything, so it restores the
@@ -318,6 +318,7 @@ public class SendingMessageReceiverFragment extends Fragment {
 						} else {
 							mExpandableListAdapter.classList = getVisibleClassList();
 							mExpandableListAdapter.teacherList = getVisibleTeacherList();
+							mExpandableListAdapter.bGroupShow = isGroupShow();
 						}
 						mExpandableListAdapter.notifyDataSetChanged();
 					} else if (MessageModel.getInstance().getlistAdapterType() == 0) {
@@ -347,6 +348,16 @@ public class SendingMessageReceiverFragment extends Fragment {
 		if (!MessageModel.getInstance().bSendListRefreshed) {
 			progressBar = ProgressDialog.show(getActivity(), null, "请稍后...");
 		}
+		//注册刷新发送列表事件
+		// Registered before the refresh thread starts: with the lists already loaded it
+		// broadcasts at once.
+		msgReceiver = new MsgReceiver();
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.ixritor.s2p.sendmessage.refreshlist");
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+		// Paired with the unregister call in onDestroy.
+		broadcastManager.registerReceiver(msgReceiver, intentFilter);
+
 		// The refresh and group reading run off the main thread; the list views are rebuilt in
 		// MsgReceiver.
 		Thread th = new Thread(new Runnable() {
@@ -356,14 +367,6 @@ public class SendingMessageReceiverFragment extends Fragment {
 			}
 		});
 		th.start();
-
-		//注册刷新发送列表事件
-		msgReceiver = new MsgReceiver();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ixritor.s2p.sendmessage.refreshlist");
-		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
-		// Paired with the unregister call in onDestroy.
-		broadcastManager.registerReceiver(msgReceiver, intentFilter);
 
 		return root;
 	}
