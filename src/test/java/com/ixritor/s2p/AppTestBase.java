@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,13 +22,16 @@ import com.ixritor.s2p.model.MessageModel;
 import com.ixritor.s2p.model.MsgGroup;
 import com.ixritor.s2p.model.NewsModel;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,5 +96,33 @@ public abstract class AppTestBase {
 	protected static String dialogText() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/**
+	 * Lets the app open its file chooser: starting it hands the camera's file: Uri to MediaStore's
+	 * scan_file call (targetSdk below 30), whose provider Robolectric lacks. This stand-in keeps the Uri.
+	 */
+	protected static void allowFileChooser() {
+		Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
+	}
+
+	/** Answers the file chooser that the activity opens next with a new file of the given name and text. */
+	protected static void pickFile(Activity activity, String name, String text) throws Exception {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		File file = new File(activity.getCacheDir(), name);
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(file)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static class MediaStoreStub extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }
