@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import school.SchoolServer;
@@ -90,6 +91,16 @@ public abstract class AppTestBase {
 		field.requestFocus();
 		shadowOf(activity).setCurrentFocus(field);
 		field.setText(text);
+	}
+
+	/**
+	 * Starts MainFrame laid out, as a phone has it, before the replies to its first requests come
+	 * (the server answers only once its lock is free), so its pages exist when told of messages.
+	 */
+	protected ActivityController<MainFrame> startMainFrame() {
+		synchronized (server) {
+			return Robolectric.buildActivity(MainFrame.class).setup();
+		}
 	}
 
 	/** The message of the newest AlertDialog, or null before the first. */

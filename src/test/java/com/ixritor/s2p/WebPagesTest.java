@@ -64,7 +64,7 @@ public class WebPagesTest extends AppTestBase {
 	private MainFrame mainFrame(String number, String password) throws Exception {
 		DataProvider.getInstance().login(number, password, null);
 		waitFor(() -> DataProvider.getInstance().isLogin());
-		return Robolectric.buildActivity(MainFrame.class).setup().get();
+		return startMainFrame().get();
 	}
 
 	private static TextView tile(MainFrame main, int id) {
