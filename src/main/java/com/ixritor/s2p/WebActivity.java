@@ -182,8 +182,8 @@ public class WebActivity extends Activity {
 		btnBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mManualOption = true;				
 				if (nUrlCurPos > 0) {
+					mManualOption = true;
 					nUrlCurPos--;
 					mWebView.loadUrl(mUrlArray.get(nUrlCurPos));
 				}		
@@ -194,8 +194,8 @@ public class WebActivity extends Activity {
 		btnForward.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mManualOption = true;
 				if (nUrlCurPos < mUrlArray.size() - 1) {
+					mManualOption = true;
 					nUrlCurPos++;
 					mWebView.loadUrl(mUrlArray.get(nUrlCurPos));
 				}

@@ -33,11 +33,13 @@ public class WebPagesTest extends AppTestBase {
 
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		client.onPageFinished(view, home);
+		web.findViewById(R.id.webBackBtn).performClick(); // nothing before the first page
+		assertEquals(home, shadowOf(view).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(view, PAGES + "bjhd/1");
 		client.onPageFinished(view, PAGES + "bjhd/1");
 		web.findViewById(R.id.webBackBtn).performClick();
 		assertEquals(home, shadowOf(view).getLastLoadedUrl());
 		client.onPageFinished(view, home);
-		web.findViewById(R.id.webBackBtn).performClick();
 		web.findViewById(R.id.webForwardBtn).performClick();
 		assertEquals(PAGES + "bjhd/1", shadowOf(view).getLastLoadedUrl());
 	}
