@@ -69,7 +69,8 @@ public class ClassNewsTest extends AppTestBase {
 		files.getChildAt(0).findViewById(R.id.delBtn).performClick();
 		type(edit, R.id.editTextSubject, "春游改期");
 		edit.findViewById(R.id.uploadBtn).performClick();
-		waitFor(() -> "春游改期".equals(stored.get("subject")));
+		waitFor(() -> edit.isFinishing());
+		assertEquals("春游改期", stored.get("subject"));
 		assertEquals(0, ((List<?>) stored.get("fileids")).size());
 
 		newsScreen.pause().resume();
