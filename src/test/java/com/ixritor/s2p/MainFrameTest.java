@@ -31,14 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The main screen and what its menu and function tab open. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainFrameTest extends AppTestBase {
-	/**
-	 * Logs in and opens the main screen. As on a phone, its pages are built on the first frame,
-	 * before the server has answered what onResume asks.
-	 */
+	/** Logs in and opens the main screen. */
 	private MainFrame open(String number, String password) throws Exception {
 		DataProvider.getInstance().login(number, password, null);
 		waitFor(() -> DataProvider.getInstance().isLogin());
-		MainFrame main = Robolectric.buildActivity(MainFrame.class).create().start().postCreate(null).visible().resume().get();
+		MainFrame main = startMainFrame().get();
 		waitFor(() -> line(main).length() > 0);
 		return main;
 	}

@@ -6,13 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -21,14 +14,11 @@ import android.widget.TextView;
 import com.ixritor.s2p.model.DataProvider;
 import com.ixritor.s2p.view.SendListTeacherAdapter;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 public class SendMessageTest extends AppTestBase {
 	@Test
@@ -59,28 +49,9 @@ public class SendMessageTest extends AppTestBase {
 		next(a);
 		assertEquals("一年级1班 陈刚 一年级教师 朗诵小组", text(a, R.id.textView1));
 
-		// Starting the chooser, Android hands the camera's output file to the media scanner: a stand-in.
-		ContentProvider media = new ContentProvider() {
-			public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		};
-		ProviderInfo info = new ProviderInfo();
-		info.authority = "media";
-		media.attachInfo(a, info);
-		ShadowContentResolver.registerProviderInternal("media", media);
+		allowFileChooser();
 		view(a, "editor", R.id.addBtn).performClick();
-		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		File file = new File(a.getCacheDir(), "plan.txt");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write("week plan".getBytes());
-		out.close();
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(file)));
+		pickFile(a, "plan.txt", "week plan");
 		View strip = view(a, "editor", R.id.listView1);
 		assertEquals("plan.txt", ((TextView) strip.findViewById(R.id.textView1)).getText().toString());
 		assertEquals(View.INVISIBLE, strip.findViewById(R.id.addBtn).getVisibility());
