@@ -76,6 +76,7 @@ public class PrimaryActivityTest extends AppTestBase {
 	/** Taps a button, then the item of the menu it shows (the latest shown menu when button is -1). */
 	private static void tap(PrimaryActivity a, int button, int item) {
 		if (button != -1) {
+			assertTrue(a.findViewById(button).getWidth() > 0); // shown, so a user can tap it
 			a.findViewById(button).performClick();
 		}
 		if (item >= 0) {
