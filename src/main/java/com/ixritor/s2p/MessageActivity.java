@@ -318,6 +318,12 @@ public class MessageActivity extends BaseActivity{
 						AlertDlg.makeText(MessageActivity.this, "无法给此人留言", Toast.LENGTH_SHORT).show();						
 					}else
 					{
+						// A reply goes to the one person chosen, whatever the last send's type and receiver text.
+						if(DataProvider.getInstance().isParent())
+							MessageModel.getInstance().initParentSendingType();
+						else
+							MessageModel.getInstance().initTeacherSendingType();
+						MessageModel.getInstance().bSendingListDescRecord=false;
 						SendingMessageActivity.bEditorDirect=true;
 						Intent i = new Intent(MessageActivity.this,SendingMessageActivity.class);
 						startActivity(i);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -101,6 +102,21 @@ public abstract class AppTestBase {
 		synchronized (server) {
 			return Robolectric.buildActivity(MainFrame.class).setup();
 		}
+	}
+
+	/** A view of SendingMessageActivity's fragment with the given tag. */
+	protected static View view(SendingMessageActivity a, String fragment, int id) {
+		return a.getSupportFragmentManager().findFragmentByTag(fragment).getView().findViewById(id);
+	}
+
+	/** Types the message into the editor, sends it and closes the 发送成功 dialog, which ends the screen. */
+	protected static void send(SendingMessageActivity a, String text) throws Exception {
+		waitFor(() -> a.findViewById(R.id.msgEditText) != null);
+		type(a, R.id.msgEditText, text);
+		view(a, "editor", R.id.sendBtn).performClick();
+		waitFor(() -> "发送成功".equals(dialogText()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> a.isFinishing());
 	}
 
 	/** The message of the newest AlertDialog, or null before the first. */

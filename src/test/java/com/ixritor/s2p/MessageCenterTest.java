@@ -91,6 +91,34 @@ public class MessageCenterTest extends AppTestBase {
 		waitFor(() -> unreadOnServer().equals("[王老师您好，张小明明天请假一天。]"));
 	}
 
+	@Test
+	public void aReplyAfterASendToParentsGoesToTheSender() throws Exception {
+		String loginId = new JSONObject(HttpApi.login("13900000001", "123456")).getJSONArray("users")
+				.getJSONObject(0).getString("loginid");
+		HttpApi.sendMessage(loginId, "7001", "teacher", "teacher", "", "7004", "陈校长，教案已交齐。", "", new ArrayList<String>(), false);
+		DataProvider.getInstance().login("13900000004", "456789", null);
+		waitFor(() -> DataProvider.getInstance().isLogin());
+		// 发送消息 → 家长 → 全校 → 小学, as a school leader sends it.
+		SendingMessageActivity send = Robolectric.buildActivity(SendingMessageActivity.class).setup().get();
+		view(send, "selection", R.id.sendtoParentBtn).performClick();
+		waitFor(() -> ((ListView) view(send, "receiver", R.id.listView1)).getAdapter() != null);
+		((ListView) view(send, "receiver", R.id.listView1)).getAdapter().getView(1, null, null).performClick();
+		view(send, "receiver", R.id.nextStepBtn).performClick();
+		send(send, "小学部明天放假。");
+
+		startMainFrame();
+		waitFor(() -> MessageModel.getInstance().msgsList.size() == 1);
+		MessageActivity center = Robolectric.buildActivity(MessageActivity.class, new Intent().putExtra("TYPE", "ALL")).setup().get();
+		ListView list = (ListView) center.findViewById(R.id.listView1);
+		list.performItemClick(row(list, 0), 0, 0);
+		row(list, 0).findViewById(R.id.sendBtn).performClick();
+		SendingMessageActivity reply = Robolectric.buildActivity(SendingMessageActivity.class,
+				shadowOf(center).getNextStartedActivity()).setup().get();
+		assertEquals("王芳", ((TextView) view(reply, "editor", R.id.textView1)).getText().toString().trim());
+		send(reply, "收到，谢谢王老师。");
+		assertEquals("收到，谢谢王老师。", server.messagesTo("7001").get(server.messagesTo("7001").size() - 1));
+	}
+
 	private String unreadOnServer() {
 		ArrayList<String> unread = new ArrayList<String>();
 		for (Map<String, String> d : server.deliveries) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SendMessageTest extends AppTestBase {
 	@Test
@@ -180,10 +178,6 @@ public class SendMessageTest extends AppTestBase {
 		return a;
 	}
 
-	private static View view(SendingMessageActivity a, String fragment, int id) {
-		return a.getSupportFragmentManager().findFragmentByTag(fragment).getView().findViewById(id);
-	}
-
 	private static String text(SendingMessageActivity a, int id) {
 		return ((TextView) view(a, "editor", id)).getText().toString();
 	}
@@ -195,13 +189,5 @@ public class SendMessageTest extends AppTestBase {
 	private void next(SendingMessageActivity a) throws Exception {
 		view(a, "receiver", R.id.nextStepBtn).performClick();
 		waitFor(() -> true);
-	}
-
-	private void send(SendingMessageActivity a, String text) throws Exception {
-		type(a, R.id.msgEditText, text);
-		view(a, "editor", R.id.sendBtn).performClick();
-		waitFor(() -> "发送成功".equals(dialogText()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> a.isFinishing());
 	}
 }
