@@ -525,10 +525,11 @@ public class NewsEditorActivity extends Activity {
                 }
                 
                 if (filePath != null && filePath.length() != 0) {
-                	// A new attachment has only a path and a name (the last path segment). Its id
-                	// is set by uploadFile during publishing.
+                	// A new attachment has a path, a name (the last path segment) and the notes
+                	// field's text. Its id is set by uploadFile during publishing.
                 	Attachment attachment = new Attachment();
                 	attachment.filePath = filePath;
+                	attachment.note = notesEdit.getText().toString();
                 	
                 	File file = new File(filePath);
                 	String fileName = file.getName();

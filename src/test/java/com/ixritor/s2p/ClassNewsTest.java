@@ -44,6 +44,7 @@ public class ClassNewsTest extends AppTestBase {
 				shadowOf(choose).getNextStartedActivity()).setup().get();
 		type(editor, R.id.editTextSubject, "春游通知");
 		type(editor, R.id.editTextContent, "周五去植物园");
+		type(editor, R.id.editText1, "座位与议程");
 		ViewGroup files = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.listView1)).getChildAt(0);
 		files.getChildAt(0).findViewById(R.id.addBtn).performClick();
 		pickFile(editor, "路线.txt", "北门集合");
@@ -55,6 +56,7 @@ public class ClassNewsTest extends AppTestBase {
 		assertEquals("周五去植物园", stored.get("content"));
 		String fileId = (String) ((List<?>) stored.get("fileids")).get(0);
 		assertEquals("北门集合", new String((byte[]) server.files.get(fileId).get("bytes"), "UTF-8"));
+		assertEquals("座位与议程", server.files.get(fileId).get("notes"));
 
 		newsScreen.pause().resume();
 		waitFor(() -> list.getAdapter().getCount() == 1);
