@@ -504,7 +504,7 @@ public class SchoolServer {
 
 	/**
 	 * Delivers to every recipient: a class reaches the parents of its students, a grade group or
-	 * grade the parents of its classes, ids those users.
+	 * grade the parents of its classes, ids the teachers (to type teacher) or the students' parents.
 	 */
 	private JSONObject sendMessage(String userId, Map<String, Object> form) throws JSONException {
 		String toType = text(form, "totype");
@@ -538,7 +538,7 @@ public class SchoolServer {
 		String fileUrl = ids(text(form, "fileids")).isEmpty() ? "" : fileUrl(ids(text(form, "fileids")).get(0));
 		String time = timeFormat.format(new Date());
 		for (String to : recipients) {
-			if (students.containsKey(to) || teachers.containsKey(to)) {
+			if (toType.equals("teacher") ? teachers.containsKey(to) : students.containsKey(to)) {
 				msgIds.add(deliver(to, userId, userName(userId), text(form, "content"), "notice", time, fileUrl));
 				if (targetClasses.isEmpty()) {
 					toName += (toName.length() > 0 ? " " : "") + userName(to);

@@ -109,7 +109,7 @@ public class DataProvider {
 		SharedPreferences.Editor edit
 		 = setting.edit();
 		edit.putString("name", strUser);
-		edit.putString("password", strPassword);
+		edit.putString("password", bSaveLoginInfo ? strPassword : "");
 		edit.putString("userid", activeUserId);
 		edit.putString("loginid", getActiveLoginId());
 		edit.putString("teacherroleid", activeTeacherRoleId);
@@ -338,6 +338,7 @@ public class DataProvider {
 		Account account = accountList.get(index);
 		activeUserId = account.userId;
 		activeLoginId = account.loginId;
+		activeTeacherRoleId = account.teacherRoleId;
 
 		MessageModel.getInstance().bSendListRefreshed = false;
 		ClassModel.getInstance().bClassListRefreshed = false;
@@ -382,7 +383,7 @@ public class DataProvider {
 			String temp = activeFullName;
 			String temp2 = temp.replace("：", " ").replace(":", " ");
 
-			int nPos = temp2.indexOf(" ");
+			int nPos = Math.max(temp2.indexOf(" "), 0);
 			String temp3 = temp2.substring(nPos, temp2.length());
 
 			desc = "当前用户: " + temp3 + descPayInfo;

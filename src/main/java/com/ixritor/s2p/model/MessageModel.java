@@ -274,6 +274,7 @@ public class MessageModel {
 	public void setAllMsgRead(Context context) {
 		MessageStore messageStore = new MessageStore(context);
 		List<String> unreadMsgIds = messageStore.getAllUnreadMsgsId();
+		messageStore.closeDB();
 		for (int i = 0; i < unreadMsgIds.size(); i++) {
 			String msgId = unreadMsgIds.get(i);
 			setMsgRead(msgId, context);
@@ -282,7 +283,9 @@ public class MessageModel {
 
 	public boolean isMsgRead(String msgId, Context context) {
 		MessageStore messageStore = new MessageStore(context);
-		return messageStore.isMsgRead(msgId);
+		boolean isRead = messageStore.isMsgRead(msgId);
+		messageStore.closeDB();
+		return isRead;
 	}
 
 	/**
@@ -467,7 +470,7 @@ public class MessageModel {
 	boolean sendMessageToGroupStudents(String msgContent, ArrayList<String> attachmentIds, boolean needResponse) {
 		String studentIds = MsgGroup.getStudentIds();
 		if (studentIds.length() > 0) {
-			String strResult = HttpApi.sendMessage(DataProvider.getInstance().getActiveLoginId(), DataProvider.getInstance().getActiveUserId(), "teacher", "teacher", "", studentIds,
+			String strResult = HttpApi.sendMessage(DataProvider.getInstance().getActiveLoginId(), DataProvider.getInstance().getActiveUserId(), "teacher", "parent", "", studentIds,
 					msgContent, "", attachmentIds, needResponse);
 			try {
 				JSONObject json = new JSONObject(strResult);

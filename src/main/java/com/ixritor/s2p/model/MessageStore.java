@@ -125,6 +125,7 @@ public class MessageStore {
 	        }
 	        msgsList.add(msg);
 		}
+		c.close();
 		
 		return msgsList;
 	}
@@ -160,6 +161,7 @@ public class MessageStore {
 			String msgId = c.getString(c.getColumnIndex("msgid"));
 			unreadMsgIds.add(msgId);
 		}	
+		c.close();
 		
 		return unreadMsgIds;
 	}

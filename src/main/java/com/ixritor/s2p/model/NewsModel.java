@@ -19,7 +19,7 @@ public class NewsModel {
 	public boolean bNewsListRefreshed = false;
 	public ArrayList<News> allClassNewsList;
 	
-	private boolean bRefreshingNewsList = false;
+	private volatile boolean bRefreshingNewsList = false;
 	
 	/**
 	 * Calls made while a refresh is running return at once. allClassNewsList is replaced only by a
@@ -27,12 +27,14 @@ public class NewsModel {
 	 */
 	public void refreshNewsList()
 	{
-		if (bRefreshingNewsList) {
-			return;
+		synchronized (this) {
+			if (bRefreshingNewsList) {
+				return;
+			}
+			
+			// 可能会相同时间多个地方调用新闻刷新，后面的要忽略
+			bRefreshingNewsList = true;
 		}
-		
-		// 可能会相同时间多个地方调用新闻刷新，后面的要忽略
-		bRefreshingNewsList = true;
 		
 		// 获取新闻列表
 		String strResult = HttpApi.getNewsList(DataProvider.getInstance().getActiveLoginId(), 

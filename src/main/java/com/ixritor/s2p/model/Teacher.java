@@ -6,13 +6,13 @@ public class Teacher {
 	public boolean selected;
 	
 	/**
-	 * Returns the text between the first "]" and the first "-", e.g. "[x]name-y" gives "name".
+	 * Returns the text between the first "]" and the first "-" after it, e.g. "[x]name-y" gives "name".
 	 * Without both marks, the full name is returned.
 	 */
 	public String getTeacherName() 
 	{
 		int nStart = teacherName.indexOf("]") + 1;
-		int nEnd = teacherName.indexOf("-");		
+		int nEnd = teacherName.indexOf("-", nStart);		
 		
 		if (nStart != 0 && nEnd != -1) {
 			return teacherName.substring(nStart, nEnd);

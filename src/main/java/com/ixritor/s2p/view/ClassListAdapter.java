@@ -14,11 +14,13 @@ import com.ixritor.s2p.R;
 import com.ixritor.s2p.model.SchoolClass;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class ClassListAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<SchoolClass> classList;
 	private SchoolClass selectedSchoolClass;
+	private HashSet<SchoolClass> selectedClasses = new HashSet<SchoolClass>();
 	
 	public ClassListAdapter(Context context, ArrayList<SchoolClass> list) {
 		this.context = context;
@@ -61,9 +63,9 @@ public class ClassListAdapter extends BaseAdapter {
 		RadioButton check = (RadioButton)view.findViewById(R.id.checkBox1);
 		check.setTag(schoolClass);
 		final View view0 = view;
-		// The checked state comes from the row view's selected flag, not from the class, so it
-		// follows the recycled view rather than the position.
-		boolean bSelected = view.isSelected();
+		// The checked state comes from the class, so it follows the position, not the recycled view.
+		boolean bSelected = selectedClasses.contains(schoolClass);
+		view.setSelected(bSelected);
 		check.setChecked(bSelected);
 		if (bSelected) {
 			view.setBackgroundColor(Color.rgb(103, 163, 249));
@@ -96,6 +98,9 @@ public class ClassListAdapter extends BaseAdapter {
 		v.setSelected(!v.isSelected());
 		if (v.isSelected()) {
 			selectedSchoolClass = (SchoolClass)v.getTag();
+			selectedClasses.add(selectedSchoolClass);
+		} else {
+			selectedClasses.remove(v.getTag());
 		}
 		this.notifyDataSetChanged();
 	}

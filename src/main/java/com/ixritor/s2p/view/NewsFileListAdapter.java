@@ -78,6 +78,8 @@ public class NewsFileListAdapter extends BaseAdapter {
 	        });
 		} else {
 			Attachment file = fileList.get(position);
+			addBtn.setVisibility(View.INVISIBLE);
+			textView.setVisibility(View.VISIBLE);
 			textView.setText(file.name);
 			deleteBtn.setTag(file);
 			deleteBtn.setOnClickListener(new View.OnClickListener() {

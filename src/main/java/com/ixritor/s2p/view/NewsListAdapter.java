@@ -20,6 +20,7 @@ import com.ixritor.s2p.model.News;
 import com.ixritor.s2p.support.AlertDlg;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ public class NewsListAdapter extends BaseAdapter
 {
 	public Context context;
 	public ArrayList<News> newsList;
+	private HashSet<News> selectedNews = new HashSet<News>();
 	
 	public NewsListAdapter(Context context, ArrayList<News> newsList)
 	{
@@ -44,6 +46,12 @@ public class NewsListAdapter extends BaseAdapter
 	{
 		boolean bSelected = v.isSelected();
 		v.setSelected(!bSelected);
+		News news = newsList.get((Integer)v.getTag());
+		if (bSelected) {
+			selectedNews.remove(news);
+		} else {
+			selectedNews.add(news);
+		}
 		
 		notifyDataSetChanged();
 	}
@@ -118,7 +126,7 @@ public class NewsListAdapter extends BaseAdapter
 							JSONObject jsonRoot = new JSONObject(resUrlStr);
 							String errCode = jsonRoot.getString("errcode");
 							// Only errcode "0" counts as success. Any other code posts message 1,
-							// and a reply that fails to parse posts nothing.
+							// and so does a reply that fails to parse.
 							if (errCode.equals("0"))
 							{
 								Message msg = new Message();
@@ -134,6 +142,7 @@ public class NewsListAdapter extends BaseAdapter
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(1);
 						}
 					}
 				}).start();
@@ -167,7 +176,8 @@ public class NewsListAdapter extends BaseAdapter
 			}
 		});
 		
-		// Selection is read from the row view, not from the News object.
+		// Selection is kept for the News object, not for the reused row view.
+		view.setSelected(selectedNews.contains(news));
 		if (view.isSelected())
 		{
 			deleteBtn.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class SendListTeacherAdapter extends BaseExpandableListAdapter
 		else
 		{
 			// Past the classes, a group is staff only at index classList.size() when teacherList
-			// is non-null; any other index is custom.
+			// is non-empty; any other index is custom.
 			if (isTeacherListAtGroupPosition(classIndex))
 			{
 				return teacherList.get(studentIndex);
@@ -391,7 +391,7 @@ public class SendListTeacherAdapter extends BaseExpandableListAdapter
 	
 	public boolean isTeacherListAtGroupPosition(int position)
 	{
-		// The staff group sits directly after the last class whenever teacherList is non-null.
-		return (teacherList != null) && (position == classList.size());
+		// The staff group sits directly after the last class whenever teacherList is non-empty.
+		return (teacherList != null) && (teacherList.size() > 0) && (position == classList.size());
 	}
 }
