@@ -1,7 +1,6 @@
 package com.ixritor.s2p;
 
 import android.annotation.SuppressLint;
-import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -9,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -68,10 +66,10 @@ public class MessageActivity extends BaseActivity{
 	    ClipData clipData = ClipData.newPlainText("msg", content);
 	    clip.setPrimaryClip(clipData);
 	}
-	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	@SuppressWarnings("deprecation")
 	void copyTextToClipBoard(String content)
 	{
-	    android.content.ClipboardManager clip = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+	    android.text.ClipboardManager clip = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		clip.setText(content);
 	}	
     @Override
@@ -125,7 +123,7 @@ public class MessageActivity extends BaseActivity{
 		//搜索
 		 addSearchEditTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s) {
-				mAdapter.msgsList=filterMsgList(s.toString());
+				mAdapter.setMsgsList(filterMsgList(s.toString()));
 				mAdapter.notifyDataSetChanged();
 			}
 			public void beforeTextChanged(CharSequence s, int start,
@@ -355,10 +353,12 @@ public class MessageActivity extends BaseActivity{
 				public void onClick(View v) {
 			        int pos=(Integer)v.getTag();
 
-			        // The message is deleted from the model first and then from the shown list.
-			        // When msgsList is the same object as mMsgList, the removal affects both.
+			        // The message is deleted from the model first and then from the shown list,
+			        // and from mMsgList too when a search shows a filtered copy.
 			        MessageModel.getInstance().deleteMsg(msgsList.get(pos).msgId,MessageActivity.this);
-			        
+			        if (msgsList != mMsgList) {
+			        	mMsgList.remove(msgsList.get(pos));
+			        }
 			        msgsList.remove(pos);
 			        notifyDataSetChanged();
 				}

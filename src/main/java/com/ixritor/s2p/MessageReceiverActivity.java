@@ -79,6 +79,10 @@ public class MessageReceiverActivity extends BaseActivity {
         editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
+				// Filtering is skipped until a list adapter has been created.
+				if (mExpandableListAdapter == null && mListAdapter == null) {
+					return;
+				}
 				String filterStr = editText.getText().toString();
 				if (DataProvider.getInstance().isTeacherAccount()) {
 					int i;
@@ -183,6 +187,9 @@ public class MessageReceiverActivity extends BaseActivity {
 		// Selections are cleared when this screen goes away.
 		MessageModel.getInstance().disSelectSendList();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver);
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
 		super.onDestroy();
 	}
 	

@@ -1,7 +1,6 @@
 package com.ixritor.s2p;
 
 import android.annotation.SuppressLint;
-import android.annotation.TargetApi;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.Dialog;
@@ -62,20 +61,29 @@ public class MessageSendedActivity extends BaseActivity {
 	private ProgressDialog progressBar;
 	
 	/**
-	 * what 0 builds the adapter on first load and what 1 reloads the existing one. Either way the
-	 * progress dialog is dismissed, and the empty-list tip is shown when no messages remain.
+	 * what 0 builds the adapter on first load and what 1 reloads the existing one, both from the
+	 * reply in obj; what 2 drops the deleted message in obj. Either way the progress dialog is
+	 * dismissed, and the empty-list tip is shown when no messages remain.
 	 */
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
+				parseHttpResult((String) msg.obj);
 				// mAdapter is only assigned here, so what 1 relies on a what 0 having been handled
 				// before it.
 				mAdapter = new DeletableAdapter(MessageSendedActivity.this, mMsgList);
 				mListView.setAdapter(mAdapter);
 				break;
+			case 2:
+				// The full list loses it too, so a search that showed a filtered copy loses nothing.
+				mMsgList.remove(msg.obj);
+				mAdapter.setMsgsList(mMsgList);
+				mAdapter.notifyDataSetChanged();
+				break;
 			case 1:
+				parseHttpResult((String) msg.obj);
 				// setMsgsList resizes linesCount to the new list and collapses every row back to 2
 				// lines.
 				mAdapter.setMsgsList(mMsgList);
@@ -109,9 +117,9 @@ public class MessageSendedActivity extends BaseActivity {
 	}
 	
 	// for below 11
-	@TargetApi(11)
+	@SuppressWarnings("deprecation")
 	void copyTextToClipBoard(String content) {
-		ClipboardManager clip = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE); 
+		android.text.ClipboardManager clip = (android.text.ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE); 
 		clip.setText(content);
 	}
 	
@@ -228,8 +236,7 @@ public class MessageSendedActivity extends BaseActivity {
 						DataProvider.getInstance().getActiveLoginId(),
 						DataProvider.getInstance().getActiveUserId(),
 						startDate, endDate);
-				parseHttpResult(strResult);
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, strResult).sendToTarget();
 			}
 		}).start();
         
@@ -248,8 +255,7 @@ public class MessageSendedActivity extends BaseActivity {
 								DataProvider.getInstance().getActiveLoginId(),
 								DataProvider.getInstance().getActiveUserId(),
 								startDate, endDate);
-						parseHttpResult(strResult);
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, strResult).sendToTarget();
 					}
 				}).start();
 			}
@@ -435,23 +441,23 @@ public class MessageSendedActivity extends BaseActivity {
             deleteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    // The index is taken from the tag at click time. The row is removed only when
-                    // the server returns errcode "0", and what 1 then rebinds the list, collapsing
+                    // The message is taken from the tag at click time. The row is removed only when
+                    // the server returns errcode "0", and what 2 then rebinds the list, collapsing
                     // all rows. An unparseable reply is ignored without notice.
                     final int index = (Integer) v.getTag();
+                    final Msg deleted = msgsList.get(index);
                     
                     new Thread(new Runnable(){
         				public void run() {
         		            String strResult = HttpApi.deleteMessageSended(
 									DataProvider.getInstance().getActiveLoginId(),
 									DataProvider.getInstance().getActiveUserId(),
-									msgsList.get(index).msgId);
+									deleted.msgId);
         					try {
         						JSONObject jsonObj = new JSONObject(strResult);
         		                String error = jsonObj.getString("errcode");
         		                if (error.equals("0")) {
-        							msgsList.remove(index);
-        							handler.sendEmptyMessage(1);
+        							handler.obtainMessage(2, deleted).sendToTarget();
         		                }
         					} catch (JSONException e) {
         					}

@@ -514,9 +514,10 @@ public class NewsEditorActivity extends Activity {
                 Cursor actualimagecursor = cr.query(uriSelect, proj, null, null, null); 
                 
                 if (actualimagecursor != null) {
-                    int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
-                    actualimagecursor.moveToFirst();
-                    filePath= actualimagecursor.getString(actual_image_column_index);
+                    int actual_image_column_index = actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA); 
+                    if (actual_image_column_index != -1 && actualimagecursor.moveToFirst()) {
+                        filePath= actualimagecursor.getString(actual_image_column_index);
+                    }
                     actualimagecursor.close();
                 }
                 

@@ -63,14 +63,14 @@ public class SendMessageActivity extends Activity {
 					// An empty message gets its own warning before the range check.
 					if(msg.length()==0 ){
 						Toast.makeText(getApplicationContext(),"留言不能为空", Toast.LENGTH_SHORT).show();
-						userEdit.requestFocus();
+						msgEdit.requestFocus();
 						return;
 					}
 					// Length counts UTF-16 chars. For example, "你好" (2) is rejected, and so is
 					// anything over 250.
 					if (msg.length() < 5 || msg.length() > 250){
 						Toast.makeText(getApplicationContext(),"留言长度为5至250字", Toast.LENGTH_SHORT).show();
-						userEdit.requestFocus();
+						msgEdit.requestFocus();
 						return;
 					}
 					progressBar = ProgressDialog.show(SendMessageActivity.this, null, "发送中...");

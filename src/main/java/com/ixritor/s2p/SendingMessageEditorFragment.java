@@ -58,8 +58,8 @@ public class SendingMessageEditorFragment extends Fragment {
 			super.handleMessage(msg);
 			if (progressBar != null) progressBar.dismiss();
 			// 0 shows success and finishes the activity once it is dismissed, 1 is a generic
-			// failure, and 2 shows whatever mRetInfo holds; the progress dialog is dismissed first
-			// in every case.
+			// failure, and 2 shows the text in obj, or else whatever mRetInfo holds; the progress
+			// dialog is dismissed first in every case.
 			switch (msg.what) {
 			case 0:
 				AlertDlg.makeText(getActivity(), "发送成功", new DialogInterface.OnClickListener(){
@@ -72,7 +72,7 @@ public class SendingMessageEditorFragment extends Fragment {
 				AlertDlg.makeText(getActivity(), "发送失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				AlertDlg.makeText(getActivity(), mRetInfo, Toast.LENGTH_SHORT).show();
+				AlertDlg.makeText(getActivity(), msg.obj != null ? (String) msg.obj : mRetInfo, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -155,14 +155,14 @@ public class SendingMessageEditorFragment extends Fragment {
 	        	final String msg = msgEdit.getText().toString();
             	if (msg.length() == 0) {
             		AlertDlg.makeText(getActivity(), "留言不能为空", Toast.LENGTH_SHORT).show();
-            		userEdit.requestFocus();
+            		msgEdit.requestFocus();
             		return;
             	}
             	// The bounds are inclusive: 5 and 250 characters are accepted, 4 and 251 are
             	// rejected.
             	if (msg.length() < 5 || msg.length() > 250) {
             		AlertDlg.makeText(getActivity(), "留言长度为5至250字", Toast.LENGTH_SHORT).show();
-            		userEdit.requestFocus();
+            		msgEdit.requestFocus();
             		return;
             	}
             	
@@ -234,7 +234,7 @@ public class SendingMessageEditorFragment extends Fragment {
         		// failure text.
         		mRetInfo = data.getString("errmsg");
         		if (mRetInfo.length() > 0) {
-        			handler.sendEmptyMessage(2);
+        			handler.obtainMessage(2, mRetInfo).sendToTarget();
         			return false;
         		}
         	}
@@ -357,8 +357,7 @@ public class SendingMessageEditorFragment extends Fragment {
 				if (mMediaFile != null && mMediaFile.exists()) {
 					uri = Uri.fromFile(mMediaFile);
 			    	Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
-			    	LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());  
-					localBroadcastManager.sendBroadcast(intent);
+					getActivity().sendBroadcast(intent);
 				}
 			}
 			if (uri != null) {
@@ -371,9 +370,11 @@ public class SendingMessageEditorFragment extends Fragment {
 				// back, MediaPath.getPath is tried next.
 				Cursor actualimagecursor = cr.query(uri, proj, null, null, null);
 				if (actualimagecursor != null) {
-					int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					actualimagecursor.moveToFirst();
-					filePath = actualimagecursor.getString(actual_image_column_index);
+					int actual_image_column_index = actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (actual_image_column_index != -1 && actualimagecursor.moveToFirst()) {
+						filePath = actualimagecursor.getString(actual_image_column_index);
+					}
+					actualimagecursor.close();
 				}
 				if (filePath == null || filePath.length() == 0) 
 					filePath = MediaPath.getPath(getActivity(), uri);

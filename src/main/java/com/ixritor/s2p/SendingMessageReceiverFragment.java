@@ -178,13 +178,20 @@ public class SendingMessageReceiverFragment extends Fragment {
 	}
 
 	/**
-	 * Hides the search controls before another fragment takes over the shared title bar. This also
-	 * empties the radio group.
+	 * Hides the search controls before another fragment takes over the shared title bar.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
 		hideSearchButton();
+	}
+
+	/**
+	 * Empties the radio group once the view is left for good; onCreateView fills a new one.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
 		radioGroup.removeAllViews();
 	}
 
@@ -215,10 +222,12 @@ public class SendingMessageReceiverFragment extends Fragment {
 		nextStep.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// On the leader list, the adapter's flags must be copied into MessageModel before
-				// the emptiness check. Only this path marks the send list as needing a description
-				// record.
+				// the emptiness check; before the list has come there are none. Only this path
+				// marks the send list as needing a description record.
 				if (MessageModel.getInstance().getlistAdapterType() == 2) {
-					MessageModel.getInstance().selectLeaderSendList(mLeaderAdapter.getSelectedFlags());
+					if (mLeaderAdapter != null) {
+						MessageModel.getInstance().selectLeaderSendList(mLeaderAdapter.getSelectedFlags());
+					}
 					MessageModel.getInstance().bSendingListDescRecord = true;
 				} else {
 					MessageModel.getInstance().bSendingListDescRecord = false;

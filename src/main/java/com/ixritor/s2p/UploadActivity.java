@@ -397,9 +397,10 @@ public class UploadActivity extends Activity {
             
             if ( actualimagecursor != null ){
                 int actual_image_column_index=
-                        actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                actualimagecursor.moveToFirst();
-                mFilePath = actualimagecursor.getString(actual_image_column_index);
+                        actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (actual_image_column_index != -1 && actualimagecursor.moveToFirst()) {
+                    mFilePath = actualimagecursor.getString(actual_image_column_index);
+                }
             }
             
             if (mFilePath == null) {

@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -135,18 +136,27 @@ public abstract class AppTestBase {
 
 	/** Answers the file chooser that the activity opens next with a new file of the given name and text. */
 	protected static void pickFile(Activity activity, String name, String text) throws Exception {
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		File file = new File(activity.getCacheDir(), name);
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		pick(activity, Uri.fromFile(file));
+	}
+
+	/** Answers the file chooser with a media Uri that the media store holds no row for. */
+	protected static void pickMissingMedia(Activity activity) throws Exception {
+		pick(activity, Uri.parse("content://" + MediaStore.AUTHORITY + "/external/file/404"));
+	}
+
+	private static void pick(Activity activity, Uri uri) throws Exception {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(file)));
+				new Intent().setData(uri));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static class MediaStoreStub extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
 		public String getType(Uri uri) { return null; }
 		public Uri insert(Uri uri, ContentValues values) { return null; }
 		public int delete(Uri uri, String selection, String[] args) { return 0; }

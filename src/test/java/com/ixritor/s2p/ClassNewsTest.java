@@ -47,6 +47,9 @@ public class ClassNewsTest extends AppTestBase {
 		type(editor, R.id.editText1, "座位与议程");
 		ViewGroup files = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.listView1)).getChildAt(0);
 		files.getChildAt(0).findViewById(R.id.addBtn).performClick();
+		pickMissingMedia(editor);
+		assertEquals("选取文件失败", dialogText());
+		files.getChildAt(0).findViewById(R.id.addBtn).performClick();
 		pickFile(editor, "路线.txt", "北门集合");
 		assertEquals(2, files.getChildCount());
 		editor.findViewById(R.id.uploadBtn).performClick();

@@ -63,7 +63,11 @@ public class MessageReceiverActivityTest extends AppTestBase {
 	public void parentChoosesOneOfTheChildsTeachers() throws Exception {
 		DataProvider.getInstance().login("13800000001", "111111", null);
 		waitFor(() -> DataProvider.getInstance().isLogin());
-		MessageReceiverActivity chooser = Robolectric.buildActivity(MessageReceiverActivity.class).setup().get();
+		MessageReceiverActivity chooser;
+		synchronized (server) { // the search is typed before the list has come
+			chooser = Robolectric.buildActivity(MessageReceiverActivity.class).setup().get();
+			type(chooser, R.id.editTextSearch, "王");
+		}
 		final ListView list = (ListView) chooser.findViewById(R.id.listView1);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount()); // 王芳 and 李强 teach class 1101

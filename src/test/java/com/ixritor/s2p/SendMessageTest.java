@@ -17,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SendMessageTest extends AppTestBase {
 	@Test
@@ -48,6 +49,9 @@ public class SendMessageTest extends AppTestBase {
 		assertEquals("一年级1班 陈刚 一年级教师 朗诵小组", text(a, R.id.textView1));
 
 		allowFileChooser();
+		view(a, "editor", R.id.addBtn).performClick();
+		pickMissingMedia(a);
+		assertEquals("选取文件失败", dialogText());
 		view(a, "editor", R.id.addBtn).performClick();
 		pickFile(a, "plan.txt", "week plan");
 		View strip = view(a, "editor", R.id.listView1);
@@ -101,6 +105,15 @@ public class SendMessageTest extends AppTestBase {
 
 	@Test
 	public void gradeHeadSendsToHisGradesParentsAndToATeacher() throws Exception {
+		// Next step tapped before the list has come finds nothing to send to.
+		SendingMessageActivity early = open("13900000003", "345678");
+		synchronized (server) {
+			view(early, "selection", R.id.sendtoParentBtn).performClick();
+			waitFor(() -> view(early, "receiver", R.id.nextStepBtn) != null);
+			view(early, "receiver", R.id.nextStepBtn).performClick();
+		}
+		waitFor(() -> "发送列表为空".equals(dialogText()));
+
 		ListView list = leaderList(open("13900000003", "345678"), 0, 1);
 		assertEquals("班级家长", ((TextView) list.getRootView().findViewById(R.id.radioBtn2)).getText().toString());
 		send(pick(list, 0, "全年级家长"), "下周一年级春游。");
@@ -132,6 +145,8 @@ public class SendMessageTest extends AppTestBase {
 		assertEquals(Arrays.asList("初一班会改期。"), server.messagesTo("5004"));
 	}
 
+	private ActivityController<SendingMessageActivity> screen;
+
 	/** Logs in and taps the send tile. */
 	private SendingMessageActivity open(String number, String password) throws Exception {
 		DataProvider.getInstance().login(number, password, null);
@@ -142,7 +157,8 @@ public class SendMessageTest extends AppTestBase {
 				f.startActivity(home);
 			}
 		}
-		return Robolectric.buildActivity(SendingMessageActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		screen = Robolectric.buildActivity(SendingMessageActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		return screen.get();
 	}
 
 	private ListView parentList(SendingMessageActivity a) throws Exception {
@@ -160,6 +176,8 @@ public class SendMessageTest extends AppTestBase {
 	private ListView leaderList(SendingMessageActivity a, int option, int rows) throws Exception {
 		view(a, "selection", R.id.sendtoParentBtn).performClick();
 		waitFor(() -> ((ListView) view(a, "receiver", R.id.listView1)).getAdapter() != null);
+		// The screen locks and unlocks before the option is picked.
+		screen.pause().resume();
 		if (option != 0) {
 			view(a, "receiver", option).performClick();
 		}

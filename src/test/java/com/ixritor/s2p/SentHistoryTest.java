@@ -52,9 +52,12 @@ public class SentHistoryTest extends AppTestBase {
 		assertEquals("周五春游，请带水壶", clip.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("消息内容已复制", dialogText());
 		waitFor(() -> true); // the expanded row is drawn before its delete button is tapped
+		// Deleted while a search shows it, it stays gone when the list is shown whole again.
+		type(history, R.id.editTextSearch, "教研");
 		row(list, 0).findViewById(R.id.deleteBtn).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 1 && server.sends.size() == 1);
-		assertEquals("周五春游，请带水壶", text(list, 0, R.id.textView2));
+		waitFor(() -> "周五春游，请带水壶".equals(text(list, 0, R.id.textView2)));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, server.sends.size());
 
 		// A range before the sends holds none: the tip shows.
 		pickDate(history, R.id.editTextDateStart, 1);

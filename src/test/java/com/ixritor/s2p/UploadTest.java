@@ -24,6 +24,9 @@ public class UploadTest extends AppTestBase {
 		waitFor(() -> "请先选择上传的文件".equals(dialogText()));
 
 		upload.findViewById(R.id.uploadAddBtn).performClick();
+		pickMissingMedia(upload);
+		assertEquals("选取文件失败", dialogText());
+		upload.findViewById(R.id.uploadAddBtn).performClick();
 		pickFile(upload, "unit3.ppt", "课件内容");
 		assertEquals("unit3.ppt", ((Button) upload.findViewById(R.id.uploadAddBtn)).getText().toString());
 		upload.findViewById(R.id.uploadBtn).performClick();
