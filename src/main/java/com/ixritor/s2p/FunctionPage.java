@@ -142,7 +142,9 @@ public class FunctionPage extends BaseFragment implements View.OnClickListener {
 
             mainBtn1.setCompoundDrawables(null, drawable, null, null);
         } else {
-            Drawable notifiedDrawable = notHelper.notificationDrawable(draws[1], nCount);
+            // The badge goes on the plain icon, not on an earlier badge.
+            drawable.setBounds(rc);
+            Drawable notifiedDrawable = notHelper.notificationDrawable(drawable, nCount);
             notifiedDrawable.setBounds(rc);
 
             mainBtn1.setCompoundDrawables(null, notifiedDrawable, null, null);

@@ -141,13 +141,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								handler.sendEmptyMessage(2);
 							} else {
 								mRetInfo = js.getString("errmsg");
-								// Code 1 is sent only when the server gives a non-empty errmsg.
-								if(mRetInfo.length() > 0) {
-									handler.sendEmptyMessage(1);									
+								// Without the server's errmsg a general failure text is shown.
+								if(mRetInfo.length() == 0) {
+									mRetInfo = "发送失败，请重试";
 								}
+								handler.sendEmptyMessage(1);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mRetInfo = "发送失败，请重试";
+							handler.sendEmptyMessage(1);
 						}
 					}
 				}).start();

@@ -128,8 +128,8 @@ public class ModifyPasswordActivity extends Activity {
 	    						JSONObject jsonObj = new JSONObject(strResult);
 	    						// A non-empty errmsg takes precedence over errcode. mRetInfo must
 	    						// be written before message 2 is sent, because the handler reads
-	    						// it. A reply lacking either key throws JSONException, and then no
-	    						// message is shown.
+	    						// it. A reply lacking either key throws JSONException, and then the
+	    						// failure is shown.
 	    						mRetInfo = jsonObj.getString("errmsg");
 	    						if (mRetInfo.length() > 0) {
 	    							handler.sendEmptyMessage(2);
@@ -143,6 +143,7 @@ public class ModifyPasswordActivity extends Activity {
 	    		                }
 	    					} catch (JSONException e) {
 	    						e.printStackTrace();
+	    						handler.sendEmptyMessage(1);
 	    					}
 	    				}
 	                }).start();
@@ -157,7 +158,7 @@ public class ModifyPasswordActivity extends Activity {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-	    if (event.getAction() == MotionEvent.ACTION_UP) {
+	    if (event.getAction() == MotionEvent.ACTION_UP && getCurrentFocus() != null) {
 	    	InputMethodManager imm = (InputMethodManager)this.getSystemService(
 	    			Context.INPUT_METHOD_SERVICE);
 	    	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),

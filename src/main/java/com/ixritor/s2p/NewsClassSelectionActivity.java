@@ -94,7 +94,8 @@ public class NewsClassSelectionActivity extends Activity {
         edit.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-            	SchoolClass selectedClass = mListAdapter.getSelectedSchoolClass();
+            	// Without a loaded class list there is no adapter and so no class to pick.
+            	SchoolClass selectedClass = mListAdapter == null ? null : mListAdapter.getSelectedSchoolClass();
         		if (selectedClass == null) {
         			// mRetInfo must be set before message 2 is sent, since the handler reads it.
         			mRetInfo = "请选择发布新闻的班级";
@@ -136,6 +137,9 @@ public class NewsClassSelectionActivity extends Activity {
     
     @Override
     protected void onDestroy() {
+    	if (progressBar != null) {
+    		progressBar.dismiss();
+    	}
     	super.onDestroy();
     }
 }

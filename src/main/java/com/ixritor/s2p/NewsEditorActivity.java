@@ -251,8 +251,8 @@ public class NewsEditorActivity extends Activity {
 	
 	/**
 	 * Adds the news item to schoolClass.classId. errcode "0" refreshes the news list and sends
-	 * code 0. A non-zero errcode with a non-empty errmsg sends code 2. An empty errmsg or
-	 * unparsable JSON returns false without sending any message.
+	 * code 0. A non-zero errcode with a non-empty errmsg sends code 2, and so do an empty errmsg
+	 * and unparsable JSON, with a general failure text.
 	 */
 	private boolean commitNews(String subject, String content, ArrayList<String> fileIds) {
 		String result = HttpApi.addNews(DataProvider.getInstance().getActiveLoginId(), DataProvider.getInstance().getActiveUserId(), schoolClass.classId, subject, content, fileIds); ;
@@ -276,6 +276,8 @@ public class NewsEditorActivity extends Activity {
 			e.printStackTrace();
 		}
 		
+		mRetInfo = "发布失败";
+		handler.sendEmptyMessage(2);
 		return false;
 	}
 	
@@ -304,6 +306,8 @@ public class NewsEditorActivity extends Activity {
 			e.printStackTrace();
 		}
 		
+		mRetInfo = "发布失败";
+		handler.sendEmptyMessage(2);
 		return false;
 	}
 	
@@ -356,7 +360,7 @@ public class NewsEditorActivity extends Activity {
     public boolean onTouchEvent(MotionEvent event) {  
         // Hides the keyboard when the finger lifts. Returning true marks every touch that reaches
         // the activity as handled.
-        if (event.getAction() == MotionEvent.ACTION_UP) {  
+        if (event.getAction() == MotionEvent.ACTION_UP && getCurrentFocus() != null) {  
         	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
         }         

@@ -124,7 +124,7 @@ public class PaymentActivity extends Activity {
 				}
 				
 				// Unparsable input leaves 0, which the next check rejects together with negative
-				// and zero amounts.
+				// and zero amounts, and with amounts that round to 0.00.
 				float fValue = 0;
 				try {
 					fValue = Float.parseFloat(strValue);
@@ -132,7 +132,7 @@ public class PaymentActivity extends Activity {
 				catch (Exception e) {
 				}
 
-				if (fValue <= 0) {
+				if (fValue <= 0 || String.format(Locale.US, "%.2f", fValue).equals("0.00")) {
             		AlertDlg.makeText(PaymentActivity.this, "请输入正确的缴费金额", Toast.LENGTH_SHORT).show();
             		userValue.requestFocus();
             		return;            		
@@ -181,7 +181,7 @@ public class PaymentActivity extends Activity {
     //捕获触屏事件,隐藏输入法
     @Override  
     public boolean onTouchEvent(MotionEvent event) {  
-        if (event.getAction() == MotionEvent.ACTION_UP) {  
+        if (event.getAction() == MotionEvent.ACTION_UP && getCurrentFocus() != null) {  
         	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
         }         

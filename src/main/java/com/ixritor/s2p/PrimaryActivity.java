@@ -489,12 +489,13 @@ public class PrimaryActivity extends Activity implements OnClickListener {
             // reused so the icon keeps its size.
             Rect rc = draws[1].getBounds();
             // No unread messages restores the plain icon; otherwise the badge is drawn over the
-            // current top drawable.
+            // plain icon.
             if (nCount == 0) {
             	drawable.setBounds(rc);
             	mainBtn1.setCompoundDrawables(null, drawable, null, null);
             } else {
-            	drawable = notHelper.notificationDrawable(draws[1], nCount);
+            	drawable.setBounds(rc);
+            	drawable = notHelper.notificationDrawable(drawable, nCount);
             	drawable.setBounds(rc);
             	mainBtn1.setCompoundDrawables(null, drawable, null, null);
             }

@@ -207,7 +207,7 @@ public class UploadActivity extends Activity {
 	        
 	        // Lifting a touch outside any input closes the keyboard. Returning true consumes the
 	        // event.
-	        if (event.getAction() == MotionEvent.ACTION_UP) {  
+	        if (event.getAction() == MotionEvent.ACTION_UP && getCurrentFocus() != null) {  
 	            // 隐藏输入法  
 	           InputMethodManager imm = (InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE );  
 	           imm.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS );  

@@ -151,6 +151,8 @@ public class WebActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				// Shown again for each load; onReceivedError hides it while a load fails.
+				mWebView.setVisibility(View.VISIBLE);
 				// A 30 second timeout starts with every page load. If the wait dialog is still
 				// showing by then, loading is stopped and a message is shown.
 				new Handler().postDelayed(new Runnable() {

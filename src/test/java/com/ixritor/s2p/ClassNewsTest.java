@@ -3,6 +3,7 @@ package com.ixritor.s2p;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,10 +19,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import school.SchoolServer;
+
 public class ClassNewsTest extends AppTestBase {
 	@Test
 	public void headTeacherAddsEditsAndDeletesNews() throws Exception {
 		allowFileChooser();
+		// With the server away the class list fails to load, and next step asks for a class.
+		server.stop();
+		NewsClassSelectionActivity away = Robolectric.buildActivity(NewsClassSelectionActivity.class).setup().get();
+		waitFor(() -> "获取班级列表失败".equals(dialogText()));
+		away.findViewById(R.id.nextStepBtn).performClick();
+		waitFor(() -> "请选择发布新闻的班级".equals(dialogText()));
+		server = SchoolServer.start(away.getString(R.string.server_url));
 		DataProvider.getInstance().login("13900000001", "123456", null);
 		waitFor(() -> DataProvider.getInstance().isLogin());
 		ActivityController<ClassNewsActivity> newsScreen = Robolectric.buildActivity(ClassNewsActivity.class).setup();
@@ -40,8 +50,8 @@ public class ClassNewsTest extends AppTestBase {
 		row(classes, 0).performClick();
 		choose.findViewById(R.id.nextStepBtn).performClick();
 
-		NewsEditorActivity editor = Robolectric.buildActivity(NewsEditorActivity.class,
-				shadowOf(choose).getNextStartedActivity()).setup().get();
+		Intent toEditor = shadowOf(choose).getNextStartedActivity();
+		NewsEditorActivity editor = Robolectric.buildActivity(NewsEditorActivity.class, toEditor).setup().get();
 		type(editor, R.id.editTextSubject, "春游通知");
 		type(editor, R.id.editTextContent, "周五去植物园");
 		type(editor, R.id.editText1, "座位与议程");
@@ -85,6 +95,12 @@ public class ClassNewsTest extends AppTestBase {
 		item.findViewById(R.id.delBtn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals(0, server.news.size());
+
+		server.stop(); // with the server away publishing ends with a failure
+		NewsEditorActivity offline = Robolectric.buildActivity(NewsEditorActivity.class, toEditor).setup().get();
+		type(offline, R.id.editTextSubject, "期末通知");
+		offline.findViewById(R.id.uploadBtn).performClick();
+		waitFor(() -> "发布失败".equals(dialogText()));
 	}
 
 	private static View row(ListView list, int position) {

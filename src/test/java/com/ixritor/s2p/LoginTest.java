@@ -37,5 +37,9 @@ public class LoginTest extends AppTestBase {
 		waitFor(() -> "密码已通过短信发送".equals(dialogText()));
 		assertEquals("13800000002", server.smsOutbox.get(0)[0]);
 		assertEquals("您的家校通密码是222222", server.smsOutbox.get(0)[1]);
+
+		server.stop(); // with the server away the wait ends with a failure
+		login.findViewById(R.id.btnGetPassword).performClick();
+		waitFor(() -> "发送失败，请重试".equals(dialogText()));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.ixritor.s2p.model.DataProvider;
@@ -20,6 +21,7 @@ public class PaymentTest extends AppTestBase {
 		waitFor(() -> DataProvider.getInstance().isLogin());
 		assertTrue(DataProvider.getInstance().getActiveUserDescOneLine().endsWith("未缴费"));
 		PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class).setup().get();
+		payment.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0)); // no field has the focus
 		payment.findViewById(R.id.modifyBtn).performClick();
 		assertEquals("请输入缴费金额", dialogText());
 		type(payment, R.id.editText1, "0");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -36,10 +37,13 @@ public class WebPagesTest extends AppTestBase {
 		web.findViewById(R.id.webBackBtn).performClick(); // nothing before the first page
 		assertEquals(home, shadowOf(view).getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(view, PAGES + "bjhd/1");
+		client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "网页无法打开", PAGES + "bjhd/1");
 		client.onPageFinished(view, PAGES + "bjhd/1");
 		web.findViewById(R.id.webBackBtn).performClick();
 		assertEquals(home, shadowOf(view).getLastLoadedUrl());
+		client.onPageStarted(view, home, null);
 		client.onPageFinished(view, home);
+		assertEquals(View.VISIBLE, view.getVisibility()); // shown again once a page loads
 		web.findViewById(R.id.webForwardBtn).performClick();
 		assertEquals(PAGES + "bjhd/1", shadowOf(view).getLastLoadedUrl());
 	}
