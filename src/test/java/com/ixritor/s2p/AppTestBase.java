@@ -128,7 +128,7 @@ public abstract class AppTestBase {
 
 	/**
 	 * Lets the app open its file chooser: starting it hands the camera's file: Uri to MediaStore's
-	 * scan_file call (targetSdk below 30), whose provider Robolectric lacks. This stand-in keeps the Uri.
+	 * scan_file call (targetSdk below 30), whose provider Robolectric lacks. This stand-in keeps the Uri, and holds no rows.
 	 */
 	protected static void allowFileChooser() {
 		Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
