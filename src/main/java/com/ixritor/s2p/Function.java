@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.ixritor.s2p.model.ClassModel;
 import com.ixritor.s2p.model.DataProvider;
 import com.ixritor.s2p.model.MessageModel;
+import com.ixritor.s2p.model.Msg;
 import com.ixritor.s2p.support.AlertDlg;
 
 import java.util.ArrayList;
@@ -55,9 +56,9 @@ public class Function {
         switch (id) {
             case Function_MessageCenter: {
                 Intent intent = new Intent(context, MessageActivity.class);
-                // "ALL" is the same key FunctionPage uses for the unread count, so the badge and
+                // TYPE_ALL is the same key FunctionPage uses for the unread count, so the badge and
                 // this list count the same messages.
-                intent.putExtra("TYPE", "ALL");
+                intent.putExtra("TYPE", Msg.TYPE_ALL);
                 intent.putExtra("TITLE", name);
                 context.startActivity(intent);
                 break;

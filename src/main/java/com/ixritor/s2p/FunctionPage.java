@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixritor.s2p.model.DataProvider;
 import com.ixritor.s2p.model.MessageModel;
+import com.ixritor.s2p.model.Msg;
 import com.ixritor.s2p.support.NotificationHelper;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class FunctionPage extends BaseFragment implements View.OnClickListener {
         NotificationHelper notHelper = new NotificationHelper();
 
         Drawable drawable = getResources().getDrawable(findMessageCenterIconId());
-        int nCount = MessageModel.getInstance().getMsgUnreadCount("ALL");
+        int nCount = MessageModel.getInstance().getMsgUnreadCount(Msg.TYPE_ALL);
         Button mainBtn1 = (Button) getActivity().findViewById(findMessageCenterBtnId());
         Drawable[] draws = mainBtn1.getCompoundDrawables();
         // draws[1] is the top drawable set in reloadFunctions. Reusing its bounds keeps the

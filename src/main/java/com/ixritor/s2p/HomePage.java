@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ixritor.s2p.model.DataProvider;
 import com.ixritor.s2p.model.MessageModel;
+import com.ixritor.s2p.model.Msg;
 import com.ixritor.s2p.view.HomePageListAdapter;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class HomePage extends BaseFragment {
 		// 找到消息中心图标的索引
 		for (int i = 0; i < list.size(); i++) {
 			Function f = list.get(i);
-			if(f.id == 0) {
+			if(f.id == Function.Function_MessageCenter) {
 				return i;
 			}
 		}
@@ -80,7 +81,7 @@ public class HomePage extends BaseFragment {
 	@Override
 	public void onMsgArrived() {
 		// 获取未读条数
-		int count = MessageModel.getInstance().getMsgUnreadCount("ALL");
+		int count = MessageModel.getInstance().getMsgUnreadCount(Msg.TYPE_ALL);
 		// 找到消息中心图标,并更新未读条数
 		// 将图标索引(默认0)传入到列表适配器中以进行显示
 		int index = findMessageCenterIndex();

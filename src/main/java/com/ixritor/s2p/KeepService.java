@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.ixritor.s2p.model.DataProvider;
 import com.ixritor.s2p.model.MessageModel;
+import com.ixritor.s2p.model.Msg;
 import com.ixritor.s2p.support.KeepApp;
 import com.ixritor.s2p.support.NotificationHelper;
 
@@ -42,7 +43,7 @@ public class KeepService extends Service {
 					MessageModel.getInstance().receiveMessages(KeepService.this);
 					MessageModel.getInstance().updateMessagesListWhenMsgArrived(KeepService.this);
 
-					int count = MessageModel.getInstance().getMsgUnreadCount("ALL");
+					int count = MessageModel.getInstance().getMsgUnreadCount(Msg.TYPE_ALL);
 					if (count > KeepApp.getCount()) {
 						handler.obtainMessage(0, count, 0).sendToTarget();
 					}

@@ -289,7 +289,7 @@ public class MessageActivity extends BaseActivity{
 	        	copyBtn.setVisibility(Button.VISIBLE);
 	        	// Reply is offered only for messages of type "notice". msgType must not be null
 	        	// here.
-	        	if(classView.msgType.equals("notice"))
+	        	if(classView.msgType.equals(Msg.TYPE_NOTICE))
 	        	{
 	        		sendBtn.setVisibility(Button.VISIBLE);
 	        	}else{

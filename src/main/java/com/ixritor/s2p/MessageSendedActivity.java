@@ -428,7 +428,7 @@ public class MessageSendedActivity extends BaseActivity {
                     
                     String content = msgsList.get(index).msgContent;
                     // From API 11 on, the text is copied as ClipData; older levels use setText.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     	copyTextToClipBoardNew(content);
                     } else {
                     	copyTextToClipBoard(content);

@@ -27,6 +27,7 @@ import com.ixritor.s2p.model.ClassModel;
 import com.ixritor.s2p.model.DataProvider;
 import com.ixritor.s2p.model.DataProvider.OnLoginListener;
 import com.ixritor.s2p.model.MessageModel;
+import com.ixritor.s2p.model.Msg;
 import com.ixritor.s2p.support.AlertDlg;
 import com.ixritor.s2p.support.AutoUpdate;
 import com.ixritor.s2p.support.NotificationHelper;
@@ -135,7 +136,7 @@ public class PrimaryActivity extends Activity implements OnClickListener {
 					{
 						Intent intent = new Intent(PrimaryActivity.this,
 								MessageActivity.class);
-						intent.putExtra("TYPE", "ALL");
+						intent.putExtra("TYPE", Msg.TYPE_ALL);
 						intent.putExtra("TITLE", "留言查询");
 						startActivity(intent);
 						break;
@@ -380,7 +381,7 @@ public class PrimaryActivity extends Activity implements OnClickListener {
 			{
 				Intent intent = new Intent(PrimaryActivity.this,
 						MessageActivity.class);
-				intent.putExtra("TYPE", "ALL");
+				intent.putExtra("TYPE", Msg.TYPE_ALL);
 				intent.putExtra("TITLE", "消息中心");
 				startActivity(intent);
 				break;
@@ -482,7 +483,7 @@ public class PrimaryActivity extends Activity implements OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			NotificationHelper notHelper = new NotificationHelper();
 			Drawable drawable = context.getResources().getDrawable(R.drawable.main_icon1);
-			int nCount = MessageModel.getInstance().getMsgUnreadCount("ALL");
+			int nCount = MessageModel.getInstance().getMsgUnreadCount(Msg.TYPE_ALL);
             Button mainBtn1 = (Button)findViewById(R.id.mainBtn1);
             Drawable draws[] = mainBtn1.getCompoundDrawables();
             // Index 1 is the top compound drawable, which mainBtn1 must have; its bounds are

@@ -356,7 +356,7 @@ public class SendingMessageEditorFragment extends Fragment {
 					mMediaFile = new File(mVoiceFilePath);
 				if (mMediaFile != null && mMediaFile.exists()) {
 					uri = Uri.fromFile(mMediaFile);
-			    	Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+			    	Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
 					getActivity().sendBroadcast(intent);
 				}
 			}

@@ -256,7 +256,7 @@ public class SendingMessageReceiverFragment extends Fragment {
 					editTextSearch.setVisibility(View.GONE);
 					searchBg.setVisibility(View.GONE);
 					InputMethodManager imm = (InputMethodManager)
-							getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+							getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					// 隐藏软键盘
 					imm.hideSoftInputFromWindow(editTextSearch.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				} else {
@@ -268,7 +268,7 @@ public class SendingMessageReceiverFragment extends Fragment {
 					editTextSearch.setFocusableInTouchMode(true);
 					editTextSearch.requestFocus();
 					InputMethodManager imm = (InputMethodManager)
-							getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+							getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					// 显示软键盘
 					imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
 				}

@@ -34,9 +34,9 @@ public class SendingMessageSelectionFragment extends Fragment {
 			public void onClick(View v) {
 				sendListInit();
 				SendingMessageActivity activity = (SendingMessageActivity)getActivity();
-				// 0 means not parents; the receiver fragment treats only 1 as sending to parents.
-				activity.mSendtoObject = 0;
-				activity.showFragments("receiver", true);
+				// The receiver fragment treats only SENDTO_PARENT as sending to parents.
+				activity.mSendtoObject = SendingMessageActivity.SENDTO_TEACHER;
+				activity.showFragments(SendingMessageActivity.FRAGMENT_RECEIVER, true);
 			}
 		});
 
@@ -45,8 +45,8 @@ public class SendingMessageSelectionFragment extends Fragment {
 			public void onClick(View v) {
 				sendListInit();
 				SendingMessageActivity activity = (SendingMessageActivity)getActivity();
-				activity.mSendtoObject = 1;
-				activity.showFragments("receiver", true);
+				activity.mSendtoObject = SendingMessageActivity.SENDTO_PARENT;
+				activity.showFragments(SendingMessageActivity.FRAGMENT_RECEIVER, true);
 			}
 		});
 
@@ -55,8 +55,8 @@ public class SendingMessageSelectionFragment extends Fragment {
 			public void onClick(View v) {
 				sendListInit();
 				SendingMessageActivity activity = (SendingMessageActivity)getActivity();
-				activity.mSendtoObject = 0;
-				activity.showFragments("receiver", true);
+				activity.mSendtoObject = SendingMessageActivity.SENDTO_TEACHER;
+				activity.showFragments(SendingMessageActivity.FRAGMENT_RECEIVER, true);
 			}
 		});
 

@@ -86,7 +86,7 @@ public class TelActivity extends Activity {
 				
 				// ACTION_CALL dials at once without showing the dialer, and it needs the
 				// CALL_PHONE permission.
-				Intent phoneIntent = new Intent("android.intent.action.CALL", 
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL, 
 						Uri.parse("tel:"+phoneNum));
 				
 				startActivity(phoneIntent);

@@ -72,7 +72,7 @@ public class WebActivity extends Activity {
 		mWebView.getSettings().setJavaScriptEnabled(true); 
 		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		mWebView.setVisibility(View.VISIBLE);
-		mWebView.setScrollBarStyle(0);	
+		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);	
 	
 		WebChromeClient wcc = new WebChromeClient() {
 			@Override 
@@ -136,7 +136,7 @@ public class WebActivity extends Activity {
 			public void onReceivedError(WebView view, int errorCode, String description, 
 					String failingUrl) {				
 				mWebView.setVisibility(View.GONE);				
-				AlertDlg.makeText(WebActivity.this, description, 0).show();
+				AlertDlg.makeText(WebActivity.this, description, AlertDlg.LENGTH_SHORT).show();
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 			
@@ -161,7 +161,7 @@ public class WebActivity extends Activity {
 						if (isWaitDialogShow()) {
 							dismissWaitDialog();
 							mWebView.stopLoading();
-							AlertDlg.makeText(WebActivity.this, "加载超时", 0).show();
+							AlertDlg.makeText(WebActivity.this, "加载超时", AlertDlg.LENGTH_SHORT).show();
 						}
 					}
 				}, 30000);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class DataProvider {
 	 */
 	public void saveLoginInfo(Context context) {
 		SharedPreferences setting
-		 = context.getSharedPreferences("signin", 0);
+		 = context.getSharedPreferences("signin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit
 		 = setting.edit();
 		edit.putString("name", strUser);
@@ -206,16 +207,15 @@ public class DataProvider {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = null;
 						// 判断手机系统的版本 即API大于10 就是3.0或以上版本
-						if (Build.VERSION.SDK_INT > 10) {
-							intent = new Intent(
-									"android.settings.WIRELESS_SETTINGS");
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+							intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 						} else {
 							intent = new Intent();
 							ComponentName component = new ComponentName(
 									"com.android.settings",
 									"com.android.settings.WirelessSettings");
 							intent.setComponent(component);
-							intent.setAction("android.intent.action.VIEW");
+							intent.setAction(Intent.ACTION_VIEW);
 						}
 						context.startActivity(intent);
 					}
@@ -236,7 +236,7 @@ public class DataProvider {
 		if (accountList.size() > 0)
 			return;
 		
-		SharedPreferences setting = context.getSharedPreferences("signin", 0);
+		SharedPreferences setting = context.getSharedPreferences("signin", Context.MODE_PRIVATE);
 		String name = setting.getString("name", "");
 		String password = setting.getString("password", "");
 		bSaveLoginInfo = setting.getBoolean("save", true);

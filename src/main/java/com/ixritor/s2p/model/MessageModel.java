@@ -173,7 +173,7 @@ public class MessageModel {
 		int type = 2;
 		if (mSendingListType == SL_PARENT)
 			type = 0;
-		else if (mSendingListType == SL_TEACHER || mSendingListType == SL_SCHOOL_LEADER_TO_TEACHER || mSendingListType == SL_SCHOOL_LEADER_TO_TEACHER)
+		else if (mSendingListType == SL_TEACHER || mSendingListType == SL_SCHOOL_LEADER_TO_TEACHER || mSendingListType == SL_GRADE_HEADER_TO_TEACHER)
 			type = 1;
 		return type;
 	}

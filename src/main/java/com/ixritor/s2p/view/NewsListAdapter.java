@@ -227,7 +227,7 @@ public class NewsListAdapter extends BaseAdapter
 				}
 				case 1:
 				{
-					AlertDlg.makeText(context, "删除失败", 0).show();
+					AlertDlg.makeText(context, "删除失败", AlertDlg.LENGTH_SHORT).show();
 					break;
 				}
 				case 2:
