@@ -25,7 +25,7 @@ public class KeepService extends Service {
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			new NotificationHelper().showNotifacation(KeepService.this, String.format("您有%d条未读消息", msg.arg1));
+			new NotificationHelper().showNotification(KeepService.this, String.format("您有%d条未读消息", msg.arg1));
 		}
 	};
 

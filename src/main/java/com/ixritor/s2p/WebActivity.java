@@ -31,7 +31,7 @@ public class WebActivity extends Activity {
 	private WaitDialog waitDialog;
 	private LinearLayout webLayout;
 	WebView mWebView;	
-	private static final String APP_CACAHE_DIRNAME = "/webcache";
+	private static final String APP_CACHE_DIRNAME = "/webcache";
 	ArrayList<String> mUrlArray;
 	int nUrlCurPos = 0;
 	String mHomeUrl;
@@ -241,7 +241,7 @@ public class WebActivity extends Activity {
             e.printStackTrace();   
         }     
       	
-        File appCacheDir = new File(this.getFilesDir().getAbsolutePath()+APP_CACAHE_DIRNAME);      
+        File appCacheDir = new File(this.getFilesDir().getAbsolutePath()+APP_CACHE_DIRNAME);      
         File webviewCacheDir = new File(this.getCacheDir().getAbsolutePath()+"/webviewCache");     
         if (webviewCacheDir.exists()) {
         	deleteFile(webviewCacheDir);

@@ -167,7 +167,7 @@ public class MessageModel {
 
 	// If type == 1, it means list parent sending list
 	// If type == 0 or 2, it means list teacher sending list
-	public int getlistAdapterType() {
+	public int getListAdapterType() {
 		// Returns 0 for the parent type, 1 for the teacher and leader-to-teacher types, and 2 for
 		// everything else.
 		int type = 2;

@@ -117,24 +117,24 @@ public class MsgGroup {
 	 * "5,8". Returns "" when none match. A member of two selected groups is listed twice.
 	 */
 	public static String getTeacherIds() {
-		String teaherIds = "";
+		String teacherIds = "";
 		for (int i = 0; i<groupList.size(); i++) {
 			MsgGroup group = groupList.get(i);
 			if (group.groupType.equals("老师") && group.bSelected) {
 				for (int j=0; j<group.memberList.size(); j++) {
 					GroupMember member = group.memberList.get(j);
-					if (teaherIds.length() == 0) {
-						teaherIds = member.memberId;
+					if (teacherIds.length() == 0) {
+						teacherIds = member.memberId;
 					} 
 					else {
-						teaherIds += ",";
-						teaherIds += member.memberId;
+						teacherIds += ",";
+						teacherIds += member.memberId;
 					}	
 				}
 			}
 		}
 
-		return teaherIds;
+		return teacherIds;
 
 	}
 	

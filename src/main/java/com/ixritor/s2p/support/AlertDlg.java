@@ -19,7 +19,7 @@ public class AlertDlg {
 	/**
 	 * Returns an unshown builder; the caller must call show().
 	 */
-	public static AlertDialog.Builder makeText(Context context,String msg,int resrved) {
+	public static AlertDialog.Builder makeText(Context context,String msg,int reserved) {
 		return new AlertDialog.Builder(context).setTitle("提示").setMessage(msg).setPositiveButton("确定",null);
 	}
 	

@@ -24,7 +24,7 @@ public class NotificationHelper {
 	/**
 	 * Always uses id 0, so each call replaces the previous notification rather than adding one.
 	 */
-	public void showNotifacation(Context context,String strContent) {
+	public void showNotification(Context context,String strContent) {
 		Notification notification = new Notification(R.drawable.logo,"中微家校通",System.currentTimeMillis());
 		
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),R.layout.notification_item);
