@@ -133,22 +133,22 @@ public class FunctionPage extends BaseFragment implements View.OnClickListener {
 
         Drawable drawable = getResources().getDrawable(findMessageCenterIconId());
         int nCount = MessageModel.getInstance().getMsgUnreadCount(Msg.TYPE_ALL);
-        Button mainBtn1 = (Button) getActivity().findViewById(findMessageCenterBtnId());
-        Drawable[] draws = mainBtn1.getCompoundDrawables();
+        Button messageCenterBtn = (Button) getActivity().findViewById(findMessageCenterBtnId());
+        Drawable[] draws = messageCenterBtn.getCompoundDrawables();
         // draws[1] is the top drawable set in reloadFunctions. Reusing its bounds keeps the
         // replacement icon the same 80dp size.
         Rect rc = draws[1].getBounds();
         if (nCount == 0) {
             drawable.setBounds(rc);
 
-            mainBtn1.setCompoundDrawables(null, drawable, null, null);
+            messageCenterBtn.setCompoundDrawables(null, drawable, null, null);
         } else {
             // The badge goes on the plain icon, not on an earlier badge.
             drawable.setBounds(rc);
             Drawable notifiedDrawable = notHelper.notificationDrawable(drawable, nCount);
             notifiedDrawable.setBounds(rc);
 
-            mainBtn1.setCompoundDrawables(null, notifiedDrawable, null, null);
+            messageCenterBtn.setCompoundDrawables(null, notifiedDrawable, null, null);
         }
     }
 

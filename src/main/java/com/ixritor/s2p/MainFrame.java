@@ -217,8 +217,8 @@ public class MainFrame extends FragmentActivity {
 		mpAdapter = new ContentPagerAdapter(
 				getSupportFragmentManager());
 
-		HomePage galleryView = new HomePage();
-		listViews.add(galleryView);
+		HomePage homeView = new HomePage();
+		listViews.add(homeView);
 
 		FunctionPage functionView = new FunctionPage();
 		listViews.add(functionView);

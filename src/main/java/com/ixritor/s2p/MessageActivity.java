@@ -223,11 +223,11 @@ public class MessageActivity extends BaseActivity{
 	        }    
 
 	        TextView tvTitle = ((TextView) v.findViewById(R.id.textView1));    
-	        Msg classView =msgsList.get(position);    
-	        tvTitle.setText(classView.schoolName);    
+	        Msg message =msgsList.get(position);    
+	        tvTitle.setText(message.schoolName);    
 
 	        TextView tvContent = ((TextView) v.findViewById(R.id.textView2)); 
-	        tvContent.setText(classView.msgContent);
+	        tvContent.setText(message.msgContent);
 	        tvContent.setMaxLines(linesCount[position]);	        
 	        boolean bExpand=false;
 	        if(linesCount[position]>2)
@@ -237,7 +237,7 @@ public class MessageActivity extends BaseActivity{
 	        
 	        final Button browseAttachmentBtn=(Button)v.findViewById(R.id.browseAttachmentBtn);
 	        // The attachment button shows only for a non-null, non-empty URL.
-	        if(classView.attachmentUrl!=null&&classView.attachmentUrl.length()>0)
+	        if(message.attachmentUrl!=null&&message.attachmentUrl.length()>0)
 	        {
 	        	browseAttachmentBtn.setVisibility(View.VISIBLE);
 	        }else{
@@ -245,7 +245,7 @@ public class MessageActivity extends BaseActivity{
 	        }
 	        // The attachment and send buttons carry their Msg in the tag. The copy and delete
 	        // buttons carry the row position instead.
-	        browseAttachmentBtn.setTag(classView);	        
+	        browseAttachmentBtn.setTag(message);	        
 	        browseAttachmentBtn.setOnClickListener(new View.OnClickListener() {	    
 	    			@Override
 	    			public void onClick(View v) {	
@@ -258,14 +258,14 @@ public class MessageActivity extends BaseActivity{
 	        }); 
 	       
 	        TextView sender=((TextView) v.findViewById(R.id.textView3));
-	        sender.setText(classView.fromUserName); 
+	        sender.setText(message.fromUserName); 
 	        
 	        TextView textView4=((TextView) v.findViewById(R.id.textView4));
-	        textView4.setText(classView.msgTime);	        
+	        textView4.setText(message.msgTime);	        
 
 	        
 	        // Read messages are grey and unread ones dark red.
-	        if(classView.isRead()){
+	        if(message.isRead()){
 		        tvContent.setTextColor(Color.GRAY);
 		        sender.setTextColor(Color.GRAY);
 		        textView4.setTextColor(Color.GRAY);
@@ -280,7 +280,7 @@ public class MessageActivity extends BaseActivity{
 	        Button deleteBtn=(Button)v.findViewById(R.id.deleteBtn);
 	        deleteBtn.setTag(position);
 	        Button sendBtn=(Button)v.findViewById(R.id.sendBtn);
-	        sendBtn.setTag(classView);
+	        sendBtn.setTag(message);
 	        Button copyBtn=(Button)v.findViewById(R.id.copyBtn);
 	        copyBtn.setTag(position);
 	        if(bExpand)
@@ -289,7 +289,7 @@ public class MessageActivity extends BaseActivity{
 	        	copyBtn.setVisibility(Button.VISIBLE);
 	        	// Reply is offered only for messages of type "notice". msgType must not be null
 	        	// here.
-	        	if(classView.msgType.equals(Msg.TYPE_NOTICE))
+	        	if(message.msgType.equals(Msg.TYPE_NOTICE))
 	        	{
 	        		sendBtn.setVisibility(Button.VISIBLE);
 	        	}else{

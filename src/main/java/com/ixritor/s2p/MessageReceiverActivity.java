@@ -59,8 +59,8 @@ public class MessageReceiverActivity extends BaseActivity {
 		setTitleText("选择收件人");
 		final EditText editText=(EditText)findViewById(R.id.editTextSearch);
 		((Button) findViewById(R.id.editBtn)).setVisibility(View.INVISIBLE);
-		Button edit=((Button) findViewById(R.id.nextStepBtn));
-		edit.setOnClickListener(new OnClickListener() {
+		Button nextStepBtn=((Button) findViewById(R.id.nextStepBtn));
+		nextStepBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The next screen only opens when at least one recipient is in the send list.

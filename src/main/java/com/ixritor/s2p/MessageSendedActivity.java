@@ -267,18 +267,18 @@ public class MessageSendedActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 				for (int i = 0; i < mAdapter.linesCount.length; i++) {
-					if (i != arg2) {
+					if (i != position) {
 						mAdapter.linesCount[i] = 2;
 					} else {
-						if (mAdapter.linesCount[arg2] == 2) {
-							mAdapter.linesCount[arg2] = 10000;
-							arg1.setTag(1);
+						if (mAdapter.linesCount[position] == 2) {
+							mAdapter.linesCount[position] = 10000;
+							view.setTag(1);
 							
 						} else {
-							mAdapter.linesCount[arg2] = 2;
-							arg1.setTag(0);
+							mAdapter.linesCount[position] = 2;
+							view.setTag(0);
 						}
 					}
 				}
@@ -391,8 +391,7 @@ public class MessageSendedActivity extends BaseActivity {
             TextView textView3 = (TextView)view.findViewById(R.id.textView3);
             if (msg.needReceipt) {
             	textView3.setVisibility(View.VISIBLE);
-            	String title = String.format("已签回执：%d", msg.receiptCount);
-            	textView3.setText(title);
+            	textView3.setText(String.format("已签回执：%d", msg.receiptCount));
             } else {
             	textView3.setVisibility(View.INVISIBLE);
             }

@@ -28,8 +28,8 @@ import org.json.JSONObject;
  */
 public class ModifyPasswordActivity extends Activity {
 
-	private EditText userEdit;
-	private EditText userEdit2;
+	private EditText passwordEdit;
+	private EditText passwordConfirmEdit;
 	private String mRetInfo;
 	/**
 	 * what 0 means success, 1 means failure, and 2 shows the server text held in mRetInfo.
@@ -92,34 +92,34 @@ public class ModifyPasswordActivity extends Activity {
 			}
 		};
 
-		userEdit = (EditText) findViewById(R.id.editText1);
-		userEdit.setKeyListener(listener);
+		passwordEdit = (EditText) findViewById(R.id.editText1);
+		passwordEdit.setKeyListener(listener);
 		
-		userEdit2 = (EditText) findViewById(R.id.editText2);
-		userEdit2.setKeyListener(listener);
+		passwordConfirmEdit = (EditText) findViewById(R.id.editText2);
+		passwordConfirmEdit.setKeyListener(listener);
 		
 		
 		Button modify = (Button) findViewById(R.id.modifyBtn);
 		modify.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String password = userEdit.getText().toString();
-				String passwordConfirm = userEdit2.getText().toString();
+				String password = passwordEdit.getText().toString();
+				String passwordConfirm = passwordConfirmEdit.getText().toString();
 				// Checks run in order and the first failure wins: empty, then length outside 6 to
 				// 20 inclusive, then empty confirmation, then mismatch. A mismatch returns focus
 				// to the first field.
 				if (password.length() == 0) {
 					AlertDlg.makeText(ModifyPasswordActivity.this, "请输入新密码", Toast.LENGTH_SHORT).show();
-					userEdit.requestFocus();
+					passwordEdit.requestFocus();
 				} else if (password.length() < 6 || password.length() > 20) {
 					AlertDlg.makeText(ModifyPasswordActivity.this, "密码为6至20位数字", Toast.LENGTH_SHORT).show();
-					userEdit.requestFocus();
+					passwordEdit.requestFocus();
 				} else if (passwordConfirm.length() == 0) {
 					AlertDlg.makeText(ModifyPasswordActivity.this, "请输入重复密码", Toast.LENGTH_SHORT).show();
-					userEdit2.requestFocus();
+					passwordConfirmEdit.requestFocus();
 				} else if (!passwordConfirm.equals(password)) {
 					AlertDlg.makeText(ModifyPasswordActivity.this, "两次输入不一致", Toast.LENGTH_SHORT).show();
-					userEdit.requestFocus();
+					passwordEdit.requestFocus();
 				} else {
 					new Thread(new Runnable(){
 	    				public void run() {

@@ -90,8 +90,8 @@ public class NewsClassSelectionActivity extends Activity {
         Button editBtn = (Button) findViewById(R.id.editBtn);
         editBtn.setVisibility(View.INVISIBLE);
         
-        Button edit = (Button) findViewById(R.id.nextStepBtn);
-        edit.setOnClickListener(new Button.OnClickListener() {
+        Button nextStepBtn = (Button) findViewById(R.id.nextStepBtn);
+        nextStepBtn.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
             	// Without a loaded class list there is no adapter and so no class to pick.

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 //发送留言
 public class SendMessageActivity extends Activity {
-	private TextView userEdit;
+	private TextView userText;
 	private EditText msgEdit;
 	private Button mSendBtn;
 	private ProgressDialog progressBar;
@@ -48,8 +48,8 @@ public class SendMessageActivity extends Activity {
 				finish();				
 			}			
 		});
-		userEdit=(TextView)findViewById(R.id.textView1);
-		userEdit.setText(MessageModel.getInstance().getSendMessageUserDesc());
+		userText=(TextView)findViewById(R.id.textView1);
+		userText.setText(MessageModel.getInstance().getSendMessageUserDesc());
 		msgEdit = (EditText)findViewById(R.id.msgEditText);
 		mSendBtn = (Button)findViewById(R.id.sendBtn);
 		mSendBtn.setOnClickListener(new OnClickListener() {

@@ -50,7 +50,7 @@ public class SendingMessageEditorFragment extends Fragment {
 	private EditText msgEdit;
 	private CheckBox mCheckBox;
 	private Button mSendBtn;
-	private TextView userEdit;
+	private TextView userText;
 	private String mRetInfo;
 	private ProgressDialog progressBar;
 	final Handler handler = new Handler() {
@@ -117,11 +117,11 @@ public class SendingMessageEditorFragment extends Fragment {
 		Button searchBtn = (Button)getActivity().findViewById(R.id.searchBtn);
 		searchBtn.setVisibility(View.INVISIBLE);
 		
-		userEdit = (TextView) root.findViewById(R.id.textView1);
+		userText = (TextView) root.findViewById(R.id.textView1);
 		if (MessageModel.getInstance().bSendingListDescRecord)
-			userEdit.setText(MessageModel.getInstance().sendingListDesc);
+			userText.setText(MessageModel.getInstance().sendingListDesc);
 		else
-			userEdit.setText(MessageModel.getInstance().getSendMessageUserDesc());
+			userText.setText(MessageModel.getInstance().getSendMessageUserDesc());
 		
 		msgEdit = (EditText) root.findViewById(R.id.msgEditText);
 		
@@ -188,9 +188,9 @@ public class SendingMessageEditorFragment extends Fragment {
 		            	// them.
 		            	ArrayList<String> attachmentIds = new ArrayList<String>();
 		            	for (int i = 0; i < fileListAdapter.getCount(); ++i) {
-		            		Attachment p = ((Attachment)fileListAdapter.getItem(i));
-		            		if (p != null)
-		            			attachmentIds.add(p.id);
+		            		Attachment attachment = (Attachment)fileListAdapter.getItem(i);
+		            		if (attachment != null)
+		            			attachmentIds.add(attachment.id);
 		            	}
 		            	
 		            	boolean needReceipt = mCheckBox.isChecked() ? true : false;

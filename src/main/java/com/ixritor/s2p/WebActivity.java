@@ -53,8 +53,8 @@ public class WebActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_web);
         
-    	Button btnSend = (Button) findViewById(R.id.editBtn);
-    	btnSend.setVisibility(View.INVISIBLE);
+    	Button editBtn = (Button) findViewById(R.id.editBtn);
+    	editBtn.setVisibility(View.INVISIBLE);
     	
     	Button back = (Button) findViewById(R.id.backBtn);
 		back.setOnClickListener(new OnClickListener() {

@@ -74,7 +74,7 @@ public class SchoolClass implements Parcelable {
 	/**
 	 * Toggles the whole class, as the class header's checkbox does.
 	 */
-	public void setSelected() {
+	public void toggleSelected() {
 		select(!isSelected());
 	}
 

@@ -30,7 +30,7 @@ public class ClassListAdapter extends BaseAdapter {
 	/**
 	 * Replaces the list without notifying the view.
 	 */
-	public void setTeacherList(ArrayList<SchoolClass> list) {
+	public void setClassList(ArrayList<SchoolClass> list) {
 		classList = list;
 	}
 	
@@ -62,7 +62,7 @@ public class ClassListAdapter extends BaseAdapter {
 		
 		RadioButton check = (RadioButton)view.findViewById(R.id.checkBox1);
 		check.setTag(schoolClass);
-		final View view0 = view;
+		final View rowView = view;
 		// The checked state comes from the class, so it follows the position, not the recycled view.
 		boolean bSelected = selectedClasses.contains(schoolClass);
 		view.setSelected(bSelected);
@@ -75,7 +75,7 @@ public class ClassListAdapter extends BaseAdapter {
 		// A click on the radio button toggles the row, so both click paths share one state.
 		check.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				onItemClick(view0);
+				onItemClick(rowView);
 			}
         });
 		

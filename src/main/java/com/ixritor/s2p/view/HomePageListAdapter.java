@@ -85,8 +85,8 @@ public class HomePageListAdapter extends BaseAdapter {
         int nCount = notificationCount.get(position);
         if (nCount > 0) {
         	notiBtn.setVisibility(View.VISIBLE);
-        	NotificationHelper bc = new NotificationHelper();
-        	Drawable dw= bc.getNotificationDrawable(nCount);
+        	NotificationHelper notificationHelper = new NotificationHelper();
+        	Drawable dw= notificationHelper.getNotificationDrawable(nCount);
         	// The 100x100 badge bitmap is drawn scaled into a 15dp square.
         	dw.setBounds(0, 0, this.dip2px(15), this.dip2px(15));
         	notiBtn.setCompoundDrawables(null, dw, null, null);

@@ -119,11 +119,11 @@ public class NewsListAdapter extends BaseAdapter
 					@Override
 					public void run()
 					{
-						String resUrlStr = HttpApi.deleteNews(DataProvider.getInstance().getActiveLoginId(),
+						String strResult = HttpApi.deleteNews(DataProvider.getInstance().getActiveLoginId(),
 																DataProvider.getInstance().getActiveUserId(),
 																news.id);
 						try {
-							JSONObject jsonRoot = new JSONObject(resUrlStr);
+							JSONObject jsonRoot = new JSONObject(strResult);
 							String errCode = jsonRoot.getString("errcode");
 							// Only errcode "0" counts as success. Any other code posts message 1,
 							// and so does a reply that fails to parse.

@@ -121,8 +121,8 @@ public class SendListParentAdapter extends BaseAdapter
 			t.selected = false;
 		}
 		
-		Teacher t2 = teacherList.get(nSel);
-		t2.selected = true;
+		Teacher clickedTeacher = teacherList.get(nSel);
+		clickedTeacher.selected = true;
 		
 		notifyDataSetChanged();
 	}

@@ -367,7 +367,7 @@ public class SendListTeacherAdapter extends BaseExpandableListAdapter
 				{
 					SchoolClass sc = classList.get(nPos);
 					// Class headers pass the toggle to SchoolClass.
-					sc.setSelected();
+					sc.toggleSelected();
 				}
 				
 				notifyDataSetChanged();
