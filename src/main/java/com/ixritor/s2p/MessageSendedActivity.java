@@ -174,7 +174,7 @@ public class MessageSendedActivity extends BaseActivity {
 		
         mListView = (ListView) findViewById(R.id.listView1);
         noDataTips = (TextView) findViewById(R.id.noDataTips);
-        mListView.setEmptyView(noDataTips);;
+        mListView.setEmptyView(noDataTips);
         noDataTips.setVisibility(View.INVISIBLE);
         
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");

@@ -82,9 +82,8 @@ public class ModifyPasswordActivity extends Activity {
 		// same listener serves both fields.
 		NumberKeyListener listener = new NumberKeyListener() {
 			protected char[] getAcceptedChars() {
-				char[] numberChars = { '0', '1', '2', '3', '4', '5', '6', '7',
+				return new char[] { '0', '1', '2', '3', '4', '5', '6', '7',
 						'8', '9' };
-				return numberChars;
 			}
 
 			public int getInputType() {
@@ -135,8 +134,7 @@ public class ModifyPasswordActivity extends Activity {
 	    							handler.sendEmptyMessage(2);
 	    							return;
 	    						}
-	    		                String error = jsonObj.getString("errcode");
-	    		                if (error.equals("0")) {
+	    		                if (jsonObj.getString("errcode").equals("0")) {
 	    							handler.sendEmptyMessage(0);
 	    		                } else {
 	    							handler.sendEmptyMessage(1);

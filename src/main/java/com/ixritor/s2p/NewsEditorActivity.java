@@ -132,8 +132,8 @@ public class NewsEditorActivity extends Activity {
 		//获取新闻
 		if (getIntent() != null) {
 			// A "News" extra means edit mode. The "Class" extra supplies classId only when adding.
-			news = (News) getIntent().getParcelableExtra("News");
-			schoolClass = (SchoolClass) getIntent().getParcelableExtra("Class");
+			news = getIntent().getParcelableExtra("News");
+			schoolClass = getIntent().getParcelableExtra("Class");
 		}
 		
 		//set title
@@ -203,9 +203,7 @@ public class NewsEditorActivity extends Activity {
             		return;            		
 				}
 				
-				Activity activity = NewsEditorActivity.this;
-
-				waitDialog = new WaitDialog(activity);
+				waitDialog = new WaitDialog(NewsEditorActivity.this);
 				waitDialog.showWaitDialog("发布中...");
 
 				// Network work runs off the UI thread. All attachments must be uploaded before ids
@@ -255,7 +253,7 @@ public class NewsEditorActivity extends Activity {
 	 * and unparsable JSON, with a general failure text.
 	 */
 	private boolean commitNews(String subject, String content, ArrayList<String> fileIds) {
-		String result = HttpApi.addNews(DataProvider.getInstance().getActiveLoginId(), DataProvider.getInstance().getActiveUserId(), schoolClass.classId, subject, content, fileIds); ;
+		String result = HttpApi.addNews(DataProvider.getInstance().getActiveLoginId(), DataProvider.getInstance().getActiveUserId(), schoolClass.classId, subject, content, fileIds);
 		
         try {
 			JSONObject jsonObj = new JSONObject(result);
@@ -285,7 +283,7 @@ public class NewsEditorActivity extends Activity {
 	 * Unlike commitNews, this uses the edited item's own id and classId, not the "Class" extra.
 	 */
 	private boolean modifyNews(String subject, String content, ArrayList<String> fileIds) {
-		String result = HttpApi.modifyNews(DataProvider.getInstance().getActiveLoginId(), DataProvider.getInstance().getActiveUserId(), news.id, news.classId, subject, content, fileIds); ;
+		String result = HttpApi.modifyNews(DataProvider.getInstance().getActiveLoginId(), DataProvider.getInstance().getActiveUserId(), news.id, news.classId, subject, content, fileIds);
 		
         try {
 			JSONObject jsonObj = new JSONObject(result);
@@ -536,9 +534,7 @@ public class NewsEditorActivity extends Activity {
                 	attachment.filePath = filePath;
                 	attachment.note = notesEdit.getText().toString();
                 	
-                	File file = new File(filePath);
-                	String fileName = file.getName();
-                	attachment.name = fileName;
+                	attachment.name = new File(filePath).getName();
                 	
     				fileListAdapter.addItem(attachment);
     				fileListAdapter.notifyDataSetChanged();

@@ -193,7 +193,7 @@ public class SendingMessageEditorFragment extends Fragment {
 		            			attachmentIds.add(attachment.id);
 		            	}
 		            	
-		            	boolean needReceipt = mCheckBox.isChecked() ? true : false;
+		            	boolean needReceipt = mCheckBox.isChecked();
 		     			// mRetInfo is written on this worker thread and read by the handler on the
 		     			// main thread; only the exact text "发送成功" counts as success, and any other
 		     			// reply is shown as an error.
@@ -386,8 +386,7 @@ public class SendingMessageEditorFragment extends Fragment {
 				if (filePath != null && filePath.length() != 0) {
 					Attachment attachment = new Attachment();
 					attachment.filePath = filePath;
-					File f = new File(filePath);
-					attachment.name = f.getName();
+					attachment.name = new File(filePath).getName();
 					fileListAdapter.addItem(attachment);
 					fileListAdapter.notifyDataSetChanged();
 				}

@@ -115,8 +115,7 @@ public class WebActivity extends Activity {
 						}
 						
 						for (int i = 0; i < mUrlArray.size(); i++) {
-							String temp = mUrlArray.get(i);
-							if (temp.equals(url)) {
+							if (mUrlArray.get(i).equals(url)) {
 								return;
 							}
 						}
@@ -218,7 +217,6 @@ public class WebActivity extends Activity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) { 
         	try {
-        		int nSize = mUrlArray.size();
         		mManualOption = true;
         		// Steps back one entry. If this throws, the exception is dropped and the default
         		// key handling runs.

@@ -76,10 +76,9 @@ public class Account {
 	
 	public String getTitle() {		
 		// The parent check comes first; a role matching none of the cases gives "".
-		String title = userType.equals("parent") ? "家长" : (teacherRoleId.equals("header") ? "班主任" : (teacherRoleId.equals("teacher") ? "老师" : (teacherRoleId.equals("master") ? "校长" : 
+		return userType.equals("parent") ? "家长" : (teacherRoleId.equals("header") ? "班主任" : (teacherRoleId.equals("teacher") ? "老师" : (teacherRoleId.equals("master") ? "校长" : 
 							(teacherRoleId.equals("director") ? "主任" : (teacherRoleId.equals("gradeheader") ? "年级组长" : (teacherRoleId.equals("assimaster") ? "副校长" : 
 							(teacherRoleId.equals("assidirector") ? "副主任" : "")))))));
-		return title;					
 	}
 
 	/**

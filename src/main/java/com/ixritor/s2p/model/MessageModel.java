@@ -413,8 +413,7 @@ public class MessageModel {
 	// For parent
 	public String leaveMessage(String msgContent) {
 		// Returns the raw server response unparsed.
-		String strResult = HttpApi.leaveMessage(DataProvider.getInstance().getActiveLoginId(), DataProvider.getInstance().getActiveUserId(), msgContent);
-		return strResult;
+		return HttpApi.leaveMessage(DataProvider.getInstance().getActiveLoginId(), DataProvider.getInstance().getActiveUserId(), msgContent);
 	}
 
 	boolean sendMessageToClass(String msgContent, ArrayList<String> attachmentIds, boolean needResponse) {
@@ -858,7 +857,7 @@ public class MessageModel {
 			break;
 
 		case SL_SCHOOL_LEADER_TO_ALL_PARENT:
-			ArrayList<GradeGroup> gradeGroupList = ClassModel.getInstance().getAllGradeGroup();;
+			ArrayList<GradeGroup> gradeGroupList = ClassModel.getInstance().getAllGradeGroup();
 			for(int i = 0; i < gradeGroupList.size(); i++) {
 				GradeGroup gradeGroup = gradeGroupList.get(i);
 				if(selectedFlags[i]) {

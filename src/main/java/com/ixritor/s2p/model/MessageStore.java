@@ -138,7 +138,7 @@ public class MessageStore {
 	{
 		boolean isRead = false;
 		
-		String query = String.format("SELECT * FROM messages where msgId = ? limit 1", msgId);
+		String query = "SELECT * FROM messages where msgId = ? limit 1";
 		Cursor c = db.rawQuery(query, new String[] { msgId });
 		if (c != null && c.moveToNext()) {
 			if (c.getString(c.getColumnIndex("readflag")).equals("Y")) {

@@ -90,8 +90,7 @@ public class NotificationHelper {
 	}
 	
 	private Drawable getDrawable(Bitmap bmp) {
-		BitmapDrawable bd = new BitmapDrawable(bmp);
-		return bd;
+		return new BitmapDrawable(bmp);
 	}
 	
 	/**

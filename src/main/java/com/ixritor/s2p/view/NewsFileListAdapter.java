@@ -72,8 +72,7 @@ public class NewsFileListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Only receivers registered with LocalBroadcastManager for this action get it.
 					Intent intent = new Intent("com.ixritor.s2p.addnewsfile");
-					LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-					broadcastManager.sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				}
 	        });
 		} else {
