@@ -162,7 +162,7 @@ public class SendingMessageReceiverFragment extends Fragment {
 	}
 
 	boolean isGroupShow() {
-		return MessageModel.getInstance().mSendingListType == 4 ? false : true;
+		return MessageModel.getInstance().mSendingListType != 4;
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class SendingMessageReceiverFragment extends Fragment {
 		super.onResume();
 		// The leader list (type 2) has no filter branch in afterTextChanged, so search is hidden
 		// for it.
-		if (MessageModel.getInstance().getListAdapterType() == 2) {
+		if (MessageModel.getInstance().getListAdapterType() == MessageModel.LAT_SCHOOL_LEADER) {
 			hideSearchButton();
 		} else {
 			showSearchButton();
@@ -224,7 +224,7 @@ public class SendingMessageReceiverFragment extends Fragment {
 				// On the leader list, the adapter's flags must be copied into MessageModel before
 				// the emptiness check; before the list has come there are none. Only this path
 				// marks the send list as needing a description record.
-				if (MessageModel.getInstance().getListAdapterType() == 2) {
+				if (MessageModel.getInstance().getListAdapterType() == MessageModel.LAT_SCHOOL_LEADER) {
 					if (mLeaderAdapter != null) {
 						MessageModel.getInstance().selectLeaderSendList(mLeaderAdapter.getSelectedFlags());
 					}
@@ -279,7 +279,7 @@ public class SendingMessageReceiverFragment extends Fragment {
 				// Filtering is skipped until a list adapter has been created.
 				if (mExpandableListAdapter != null || mListAdapter != null) {
 					String filterStr = editTextSearch.getText().toString();
-					if (MessageModel.getInstance().getListAdapterType() == 1) {
+					if (MessageModel.getInstance().getListAdapterType() == MessageModel.LAT_TEACHER) {
 						// An empty filter string would match everything, so it restores the
 						// unfiltered lists instead.
 						if (filterStr.length() != 0) {
@@ -330,7 +330,7 @@ public class SendingMessageReceiverFragment extends Fragment {
 							mExpandableListAdapter.bGroupShow = isGroupShow();
 						}
 						mExpandableListAdapter.notifyDataSetChanged();
-					} else if (MessageModel.getInstance().getListAdapterType() == 0) {
+					} else if (MessageModel.getInstance().getListAdapterType() == MessageModel.LAT_PARENT) {
 						if (filterStr.length() != 0) {
 							ArrayList<Teacher> teacherListFiltered = new ArrayList<Teacher>();
 							// The flat list filters on teacher name only.
@@ -494,10 +494,10 @@ public class SendingMessageReceiverFragment extends Fragment {
 	public class MsgReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(MessageModel.getInstance().getListAdapterType() == 1) {
+			if(MessageModel.getInstance().getListAdapterType() == MessageModel.LAT_TEACHER) {
 				mExpandableListView.setVisibility(View.VISIBLE);
 				setExpandableListAdapter();
-			} else if(MessageModel.getInstance().getListAdapterType() == 0) {
+			} else if(MessageModel.getInstance().getListAdapterType() == MessageModel.LAT_PARENT) {
 				mListView.setVisibility(View.VISIBLE);
 				setNoExpandableListAdapter();
 			} else {

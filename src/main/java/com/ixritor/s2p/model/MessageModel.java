@@ -168,13 +168,13 @@ public class MessageModel {
 	// If type == 1, it means list parent sending list
 	// If type == 0 or 2, it means list teacher sending list
 	public int getListAdapterType() {
-		// Returns 0 for the parent type, 1 for the teacher and leader-to-teacher types, and 2 for
-		// everything else.
-		int type = 2;
+		// Returns LAT_PARENT for the parent type, LAT_TEACHER for the teacher and leader-to-teacher
+		// types, and LAT_SCHOOL_LEADER for everything else.
+		int type = LAT_SCHOOL_LEADER;
 		if (mSendingListType == SL_PARENT)
-			type = 0;
+			type = LAT_PARENT;
 		else if (mSendingListType == SL_TEACHER || mSendingListType == SL_SCHOOL_LEADER_TO_TEACHER || mSendingListType == SL_GRADE_HEADER_TO_TEACHER)
-			type = 1;
+			type = LAT_TEACHER;
 		return type;
 	}
 
